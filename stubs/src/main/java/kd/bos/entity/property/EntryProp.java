@@ -1,0 +1,48 @@
+// Stand-in of the platform's entry property: its value is the collection of entry rows.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class EntryProp extends DynamicProperty {
+
+    private static final long serialVersionUID = 1L;
+
+    private final DynamicObjectType itemType;
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, "entry");
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    @Override
+    public Object newValue(DynamicObject owner) {
+        return new DynamicObjectCollection(itemType, owner);
+    }
+
+    /** Setting a collection replaces the rows; the owner's collection object stays. */
+    @Override
+    public void setValue(DynamicObject obj, Object value) {
+        DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(getOrdinal());
+        if (value == rows) {
+            return;
+        }
+        rows.clear();
+        if (value != null) {
+            for (Object row : (Iterable<?>) value) {
+                rows.add(toRow(row));
+            }
+        }
+        obj.getDataEntityState().setBizChanged(getOrdinal(), true);
+    }
+
+    protected DynamicObject toRow(Object row) {
+        return (DynamicObject) row;
+    }
+}
