@@ -119,6 +119,20 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	 */
 	private int levelCount = 30;//展开层数
 
+	public BOMSearchRptQuery() {
+	}
+
+	/**
+	 * For a search that expands one side only, the first (the forward search): that side's demand
+	 * count, expand configuration and depth, which query otherwise takes from the filter.
+	 */
+	protected BOMSearchRptQuery(BigDecimal demandCount, Map<String, TreeMap<Integer, Object>> expandConfigMap,
+			int levelCount) {
+		this.demandCount = demandCount;
+		this.expandConfigMap = expandConfigMap;
+		this.levelCount = levelCount;
+	}
+
 	@Override
 	public DataSet query(ReportQueryParam param, Object object) throws Throwable {
 
@@ -636,7 +650,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			
 			// Forward join, first side to second side. Fields listed by getDelField are dropped
 			// from the join keys, so they no longer separate rows.
-			JoinDataSet joinDataSet = dataSet.leftJoin(dataSet1);
+			JoinDataSet joinDataSet = dataSet.copy().leftJoin(dataSet1.copy());
 			
 			String[] field3 = null;
 			String[] field4 = null;
@@ -960,7 +974,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		Algo algo = Algo.create(getClass().getName());
 		DataSetBuilder builder = algo.createDataSetBuilder(globalDataSet.getRowMeta());
 		try {
-			builder = this.getEntryDataSet(allDataFilter, builder, globalDataSet, exec, 0, searchDate, insteadNum,purExpand,verConfig,repConfig,jumpLevelExpand,wbsId);
+			builder = this.getEntryDataSet(allDataFilter, builder, globalDataSet.copy(), exec, 0, searchDate, insteadNum,purExpand,verConfig,repConfig,jumpLevelExpand,wbsId);
 		} catch (MoreLevleException e1) {
 			throw new KDBizException(e1, PDMErrorCode.BOM_SEARCH_DEAD, new Object[] { e1.getMessage() });
 		} finally {
@@ -2306,7 +2320,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		} 
 		
 		DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems,
-				new QFilter[] { new QFilter("id", "=", -1L) }, null).orderBy(new String[] { "entrySeq" + this.no });
+				new QFilter[] { new QFilter("id", "=", -1L) }, null);
 
 		return dataSet.getRowMeta();
 	}

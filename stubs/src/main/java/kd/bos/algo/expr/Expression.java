@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 /**
@@ -73,8 +74,12 @@ public class Expression {
         if (a instanceof Boolean || b instanceof Boolean) {
             return Boolean.compare(bool(a), bool(b));
         }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
+        if (a instanceof Date || b instanceof Date) {
+            Date x = a instanceof Date ? (Date) a : parseDate(text(a));
+            Date y = b instanceof Date ? (Date) b : parseDate(text(b));
+            if (x != null && y != null) {
+                return x.compareTo(y);
+            }
         }
         if (a instanceof Number || b instanceof Number) {
             BigDecimal x = numOrNull(a), y = numOrNull(b);
@@ -83,6 +88,15 @@ public class Expression {
             }
         }
         return text(a).compareTo(text(b));
+    }
+
+    /** Date text as QFilter.toString() writes it: "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; null when it is no date. */
+    private static Date parseDate(String text) {
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 
     /** Equality where null equals only null. */
@@ -208,7 +222,9 @@ public class Expression {
                     continue;
                 }
                 if (Character.isDigit(c) || c == '.') {
-                    while (j < n && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '.')) {
+                    while (j < n && (Character.isDigit(text.charAt(j)) || text.charAt(j) == '.'
+                            || "eE".indexOf(text.charAt(j)) >= 0 && j + 1 < n && "+-0123456789".indexOf(text.charAt(j + 1)) >= 0
+                            || "+-".indexOf(text.charAt(j)) >= 0 && "eE".indexOf(text.charAt(j - 1)) >= 0)) {
                         j++;
                     }
                 } else if (Character.isLetter(c) || c == '_' || c == '$') {
@@ -261,21 +277,11 @@ public class Expression {
         }
 
         private Node or() {
-            Node l = and();
-            while (kw("or")) {
-                Node a = l, b = and();
-                l = r -> bool(a.eval(r)) || bool(b.eval(r));
-            }
-            return l;
+            return binary(Arrays.asList("or"), this::and);
         }
 
         private Node and() {
-            Node l = not();
-            while (kw("and")) {
-                Node a = l, b = not();
-                l = r -> bool(a.eval(r)) && bool(b.eval(r));
-            }
-            return l;
+            return binary(Arrays.asList("and"), this::not);
         }
 
         private Node not() {
@@ -296,13 +302,7 @@ public class Expression {
             boolean neg = kw("not");
             if (kw("in")) {
                 expect("(");
-                List<Node> list = new ArrayList<>();
-                if (!kw(")")) {
-                    do {
-                        list.add(add());
-                    } while (kw(","));
-                    expect(")");
-                }
+                List<Node> list = args();
                 return r -> {
                     Object v = l.eval(r);
                     for (Node x : list) {
@@ -331,6 +331,18 @@ public class Expression {
             return l;
         }
 
+        /** The comma separated items up to the closing parenthesis, after the opening one. */
+        private List<Node> args() {
+            List<Node> list = new ArrayList<>();
+            if (!kw(")")) {
+                do {
+                    list.add(or());
+                } while (kw(","));
+                expect(")");
+            }
+            return list;
+        }
+
         private static Pattern like(String pattern) {
             StringBuilder b = new StringBuilder();
             for (char c : pattern.toCharArray()) {
@@ -340,21 +352,22 @@ public class Expression {
         }
 
         private Node add() {
-            Node l = mul();
-            while (p < tokens.size() && ("+".equals(tokens.get(p)) || "-".equals(tokens.get(p)))) {
-                char op = tokens.get(p++).charAt(0);
-                Node a = l, b = mul();
-                l = r -> arith(op, a.eval(r), b.eval(r));
-            }
-            return l;
+            return binary(Arrays.asList("+", "-"), this::mul);
         }
 
         private Node mul() {
-            Node l = unary();
-            while (p < tokens.size() && ("*".equals(tokens.get(p)) || "/".equals(tokens.get(p)))) {
-                char op = tokens.get(p++).charAt(0);
-                Node a = l, b = unary();
-                l = r -> arith(op, a.eval(r), b.eval(r));
+            return binary(Arrays.asList("*", "/"), this::unary);
+        }
+
+        /** A left-associative chain of one precedence level: and, or, + -, * /. */
+        private Node binary(List<String> ops, Supplier<Node> operand) {
+            Node l = operand.get();
+            while (p < tokens.size() && ops.contains(tokens.get(p).toLowerCase())) {
+                String op = tokens.get(p++).toLowerCase();
+                Node a = l, b = operand.get();
+                l = r -> "or".equals(op) ? (Object) (bool(a.eval(r)) || bool(b.eval(r)))
+                        : "and".equals(op) ? (Object) (bool(a.eval(r)) && bool(b.eval(r)))
+                        : arith(op.charAt(0), a.eval(r), b.eval(r));
             }
             return l;
         }
@@ -383,7 +396,7 @@ public class Expression {
                 return r -> v;
             }
             if (Character.isDigit(c) || c == '.') {
-                Object v = t.contains(".") || t.length() > 18 ? new BigDecimal(t) : (Object) Long.valueOf(t);
+                Object v = t.matches("\\d{1,18}") ? (Object) Long.valueOf(t) : new BigDecimal(t);
                 return r -> v;
             }
             if (!ident(t)) {
@@ -400,13 +413,7 @@ public class Expression {
                 if (!"concat".equalsIgnoreCase(t)) {
                     throw new IllegalArgumentException("Unknown function " + t + " in: " + text);
                 }
-                List<Node> args = new ArrayList<>();
-                if (!kw(")")) {
-                    do {
-                        args.add(or());
-                    } while (kw(","));
-                    expect(")");
-                }
+                List<Node> args = args();
                 return r -> {
                     StringBuilder b = new StringBuilder();
                     for (Node a : args) {

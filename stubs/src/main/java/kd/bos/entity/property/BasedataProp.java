@@ -28,22 +28,22 @@ public class BasedataProp extends DynamicProperty {
 
     /**
      * A record is kept as given; an id (number or numeric text) is looked up in the store. An id
-     * not held there gives a record of the referenced type holding only that id; 0 or blank is null.
+     * not held there gives a record of the referenced type holding only that id; 0, blank or any
+     * other value is empty.
      */
     @Override
     protected Object convert(Object v) {
         if (v == null || v instanceof DynamicObject) {
             return v;
         }
-        String s = v.toString().trim();
-        if (s.isEmpty() || "0".equals(s)) {
+        String s = v instanceof Number ? String.valueOf(((Number) v).longValue()) : v.toString().trim();
+        if (!(v instanceof Number || v instanceof String) || !s.matches("-?\\d{1,18}") || Long.parseLong(s) == 0L) {
             return null;
         }
-        Object pk = v instanceof Number ? (Object) ((Number) v).longValue() : s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
-        DynamicObject ref = Store.get(baseEntityId, pk);
+        DynamicObject ref = Store.get(baseEntityId, s);
         if (ref == null) {
             ref = new DynamicObject(getComplexType());
-            ref.set("id", pk);
+            ref.set("id", s);
         }
         return ref;
     }

@@ -23,7 +23,7 @@ public class MulBasedataProp extends EntryProp {
     /** A row, a record or an id is accepted for each element. */
     @Override
     protected DynamicObject toRow(Object v) {
-        if (v instanceof DynamicObject && ((DynamicObject) v).getDynamicObjectType() == getDynamicCollectionItemPropertyType()) {
+        if (v instanceof DynamicObject && ((DynamicObject) v).containsProperty("fbasedataid")) {
             return (DynamicObject) v;
         }
         DynamicObject row = new DynamicObject(getDynamicCollectionItemPropertyType());

@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty, Serializable {
@@ -78,26 +77,28 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         }
     }
 
+    /** The value in the property's kind; a record gives its id, blank text a number's zero. */
     protected Object convert(Object v) {
         if (v == null) {
             return newValue(null);
         }
-        String s = v instanceof LocaleString ? v.toString() : null;
+        if ("object".equals(kind)) {
+            return v;
+        }
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
         switch (kind) {
             case "long":
-                return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(text(v, "0"));
+                return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(text(v));
             case "int":
-                return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(text(v, "0"));
+                return v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(text(v));
             case "decimal":
-                return v instanceof BigDecimal ? v : new BigDecimal(text(v, "0"));
+                return v instanceof BigDecimal ? v : new BigDecimal(text(v));
             case "boolean":
-                if (v instanceof Boolean) {
-                    return v;
-                }
-                s = v.toString().trim();
-                return "1".equals(s) || "true".equalsIgnoreCase(s);
+                return v instanceof Boolean ? v : "1".equals(text(v)) || "true".equalsIgnoreCase(text(v));
             case "string":
-                return s != null ? s : v.toString();
+                return v.toString();
             case "date":
                 return toDate(v);
             default:
@@ -105,12 +106,12 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         }
     }
 
-    private static String text(Object v, String empty) {
+    private static String text(Object v) {
         String s = v.toString().trim();
         if (v instanceof Boolean) {
             return ((Boolean) v) ? "1" : "0";
         }
-        return s.isEmpty() ? empty : s;
+        return s.isEmpty() ? "0" : s;
     }
 
     /** Dates are given as Date, epoch millis or "yyyy-MM-dd[ HH:mm:ss]". */

@@ -1,0 +1,16 @@
+// Stand-in of the platform's status a form is opened in, with its value.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW(0), EDIT(1), VIEW(2);
+
+    private final int value;
+
+    OperationStatus(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}

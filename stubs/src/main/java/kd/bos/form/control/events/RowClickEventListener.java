@@ -1,0 +1,8 @@
+// Stand-in of the platform's listener of entry grid row clicks.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+}
