@@ -4,17 +4,19 @@ package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public class EntityMetadataCache {
 
@@ -32,6 +34,12 @@ public class EntityMetadataCache {
             t = TYPES.get(entityId);
         }
         return t;
+    }
+
+    /** The plug-in classes the form's metadata configures ("plugins" of its schema file). */
+    public static List<String> getFormPlugins(String formId) {
+        JSONArray plugins = read(formId).getJSONArray("plugins");
+        return plugins == null ? new ArrayList<>() : plugins.toJavaList(String.class);
     }
 
     private static JSONObject read(String entityId) {
@@ -61,15 +69,14 @@ public class EntityMetadataCache {
             for (String name : entries.keySet()) {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 fill(rowType, entries.getJSONObject(name));
-                type.addProperty(new EntryProp(name, rowType));
+                EntryProp entry = new EntryProp(name, rowType);
+                entry.setCaption(entries.getJSONObject(name).getString("caption"));
+                type.addProperty(entry);
             }
         }
     }
 
     private static DynamicProperty property(String name, String kind) {
-        if (kind.startsWith("multi:")) {
-            return new MulBasedataProp(name, kind.substring(6));
-        }
         return SIMPLE.contains("," + kind + ",") ? new DynamicProperty(name, kind) : new BasedataProp(name, kind);
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 
 public class MainEntityType extends DynamicObjectType {
 
@@ -27,7 +26,7 @@ public class MainEntityType extends DynamicObjectType {
     private static void collect(DynamicObjectType type, Map<String, DynamicObjectType> all) {
         all.put(type.getName(), type);
         for (DynamicProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+            if (p instanceof EntryProp) {
                 collect(((EntryProp) p).getDynamicCollectionItemPropertyType(), all);
             }
         }

@@ -51,6 +51,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -171,13 +172,18 @@ public class FormRuntime implements IFormView {
     private static FormRuntime open(FormShowParameter p, FormRuntime parent) {
         FormRuntime view = new FormRuntime(p, parent);
         VIEWS.put(p.getPageId(), view);
+        // The form's own plug-ins (its metadata), then those the show parameter adds.
+        List<String> classes = new ArrayList<>(EntityMetadataCache.getFormPlugins(p.getFormId()));
         for (Plugin plugin : p.getFormConfig().getPlugins()) {
             if (plugin.isEnabled()) {
-                try {
-                    view.plugins.add(Class.forName(plugin.getClassName()).getDeclaredConstructor().newInstance());
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalArgumentException("plug-in " + plugin.getClassName(), e);
-                }
+                classes.add(plugin.getClassName());
+            }
+        }
+        for (String cls : classes) {
+            try {
+                view.plugins.add(Class.forName(cls).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("plug-in " + cls, e);
             }
         }
         view.each(pl -> {
@@ -246,7 +252,7 @@ public class FormRuntime implements IFormView {
         if (c instanceof BillList) {
             ((BillList) c).getSelectedRows().clear();
             for (Object pk : rows) {
-                ((BillList) c).getSelectedRows().add(new ListSelectedRow(pk));
+                ((BillList) c).getSelectedRows().add(new ListSelectedRow(key(pk)));
             }
         } else {
             int[] idx = new int[rows.length];
@@ -273,7 +279,7 @@ public class FormRuntime implements IFormView {
     /** Clicks a hyperlink cell of the bill list on the row showing that record (and entry row) key. */
     public void hyperLinkClick(String fieldName, int row, Object pkId, Object entryPkId) {
         BillListHyperLinkClickEvent link = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row,
-            new ListSelectedRow(pkId, entryPkId));
+            new ListSelectedRow(key(pkId), key(entryPkId)));
         HyperLinkClickArgs args = new HyperLinkClickArgs(link);
         act(() -> each(pl -> {
             if (pl instanceof AbstractListPlugin) {
@@ -311,9 +317,14 @@ public class FormRuntime implements IFormView {
     public static ListSelectedRowCollection rows(Object... pkIds) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pkIds) {
-            rows.add(new ListSelectedRow(pk));
+            rows.add(new ListSelectedRow(key(pk)));
         }
         return rows;
+    }
+
+    /** A record key as the platform's list gives it: whole numbers as Long, other keys as they are. */
+    private static Object key(Object pk) {
+        return pk instanceof Integer || pk instanceof Short ? (Object) ((Number) pk).longValue() : pk;
     }
 
     /**
@@ -351,6 +362,13 @@ public class FormRuntime implements IFormView {
             }
         }
         throw new IllegalStateException("no confirm pending with callback id " + callBackId);
+    }
+
+    /** The user adds a row at the end of an entry; it becomes the selected row. Returns its index. */
+    public int addRow(String entryKey) {
+        int row = model.createNewEntryRow(entryKey);
+        ((AbstractGrid) getControl(entryKey)).selectRows(row);
+        return row;
     }
 
     /** The user deletes entry rows. */
@@ -396,6 +414,17 @@ public class FormRuntime implements IFormView {
 
     public boolean isOpen() {
         return VIEWS.get(param.getPageId()) == this;
+    }
+
+    /** The open views this view showed (child pages in containers, forms with plug-ins). */
+    public List<FormRuntime> getChildren() {
+        List<FormRuntime> children = new ArrayList<>();
+        for (FormRuntime v : VIEWS.values()) {
+            if (v.parent == this) {
+                children.add(v);
+            }
+        }
+        return children;
     }
 
     private DynamicProperty property(String name) {
@@ -468,7 +497,8 @@ public class FormRuntime implements IFormView {
         p.setParentPageId(param.getPageId());
         shownForms.add(p);
         show("form shown: " + p);
-        if (p.getOpenStyle().getShowType() == ShowType.InContainer || !p.getFormConfig().getPlugins().isEmpty()) {
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer || !p.getFormConfig().getPlugins().isEmpty()
+            || !EntityMetadataCache.getFormPlugins(p.getFormId()).isEmpty()) {
             open(p, this);
         }
     }
@@ -511,42 +541,50 @@ public class FormRuntime implements IFormView {
     }
 
     private void operate(String operateKey, OperationResult result) {
-        String status = "submit".equals(operateKey) ? "B" : "audit".equals(operateKey) ? "C" : null;
         if ("close".equals(operateKey)) {
             close();
             return;
         }
+        boolean audit = "audit".equals(operateKey);
+        String status = "submit".equals(operateKey) ? "B" : audit ? "C" : null;
         if (status == null && !"save".equals(operateKey) && !"delete".equals(operateKey)) {
             return;
         }
+        boolean list = param instanceof ListShowParameter;
+        String entity = list && ((ListShowParameter) param).getBillFormId() != null
+            ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
         List<DynamicObject> targets = new ArrayList<>();
-        if (param instanceof ListShowParameter) {
-            String entity = ((BillList) getControl("billlistap")).getSelectedRows().isEmpty() ? null
-                : ((ListShowParameter) param).getBillFormId() != null ? ((ListShowParameter) param).getBillFormId()
-                : param.getFormId();
-            for (Object pk : entity == null ? new Object[0]
-                : ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()) {
-                DynamicObject rec = kd.bos.orm.Store.get(entity, pk);
+        if (list || audit) {
+            // The stored records: a list's selected ones; a bill's own (audit keeps unsaved edits out).
+            Object[] pks = list ? ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues()
+                : new Object[] {model.getDataEntity().getPkValue()};
+            for (Object pk : pks) {
+                DynamicObject rec = Store.get(entity, pk);
                 if (rec != null) {
-                    targets.add(kd.bos.orm.Store.copy(rec));
+                    targets.add(Store.copy(rec));
                 }
             }
         } else {
             targets.add(model.getDataEntity(true));
         }
+        // Nothing stored (or selected) to work on: the operation fails.
+        result.setSuccess(!targets.isEmpty());
         for (DynamicObject obj : targets) {
             if ("delete".equals(operateKey)) {
-                DeleteServiceHelper.delete(obj.getDynamicObjectType().getName(),
-                    new QFilter[] {new QFilter("id", "=", obj.getPkValue())});
+                DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "=", obj.getPkValue())});
             } else {
-                if (status != null && obj.containsProperty("billstatus")) {
+                if (obj.containsProperty("billstatus") && status != null) {
                     obj.set("billstatus", status);
                 }
                 SaveServiceHelper.save(new DynamicObject[] {obj});
             }
             result.getSuccessPkIds().add(obj.getPkValue());
         }
-        if (!(param instanceof ListShowParameter)) {
+        if (!list && audit && !targets.isEmpty() && model.getDataEntity().containsProperty("billstatus")) {
+            DynamicObject bill = model.getDataEntity();
+            bill.set("billstatus", status);
+            bill.getDataEntityState().setBizChanged(bill.getDynamicObjectType().getProperty("billstatus").getOrdinal(), false);
+        } else if (!list && !audit) {
             model.setDataChanged(false);
         }
     }

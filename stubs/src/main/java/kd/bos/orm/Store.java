@@ -66,7 +66,6 @@ public final class Store {
             }
         }
         obj.getDataEntityState().clearBizChanged();
-        obj.getDataEntityState().setFromDatabase(true);
     }
 
     /** Holds the record (by its entity and id), replacing one of the same id. */
@@ -145,6 +144,5 @@ public final class Store {
                 obj.put(p.getOrdinal(), v);
             }
         }
-        obj.getDataEntityState().setFromDatabase(src.getDataEntityState().getFromDatabase());
     }
 }

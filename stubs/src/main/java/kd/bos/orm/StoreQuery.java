@@ -86,7 +86,7 @@ public final class StoreQuery {
         for (String n : names) {
             rowType.addProperty(new DynamicProperty(n, "object"));
         }
-        DynamicObjectCollection coll = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection coll = new DynamicObjectCollection(rowType);
         for (Object[] r : rows) {
             DynamicObject o = new DynamicObject(rowType);
             for (int i = 0; i < r.length; i++) {
@@ -250,8 +250,8 @@ public final class StoreQuery {
 
     /**
      * The value of a path in a context: entry chain, then fields, stepping through basedata
-     * records (the store's current one when held). A basedata field at the end gives its id (0 when
-     * empty); a step through an empty reference or a missing entry row gives null.
+     * records (the store's current one when held). A basedata field at the end, or its ".id", gives
+     * its id (0 when empty); another step through an empty reference or a missing entry row gives null.
      */
     private Object resolve(Ctx c, String path) {
         String[] segs = qualify(path).split("\\.");
@@ -279,7 +279,8 @@ public final class StoreQuery {
                 return p instanceof BasedataProp ? (v == null ? 0L : ((DynamicObject) v).getPkValue()) : v;
             }
             if (!(v instanceof DynamicObject)) {
-                return null;
+                // "x.id" of an empty basedata x is its id column: 0
+                return p instanceof BasedataProp && i == segs.length - 2 && "id".equalsIgnoreCase(segs[i + 1]) ? (Object) 0L : null;
             }
             DynamicObject ref = (DynamicObject) v;
             DynamicObject live = Store.get(ref.getDynamicObjectType().getName(), ref.getPkValue());

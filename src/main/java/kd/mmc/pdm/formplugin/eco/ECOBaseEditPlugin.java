@@ -1162,7 +1162,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         } else {
             this.getView().updateView(fieldNumber);
         }
-        this.getPageCache().put("isIgnoreChangeListener", "true");
+        this.getPageCache().put("isIgnoreChangeListener", "false");
     }
     
    

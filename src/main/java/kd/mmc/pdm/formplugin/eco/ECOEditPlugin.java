@@ -2558,7 +2558,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         // 产品P/N
         final BizBasedataEdit pentryMaterial =
-                (BizBasedataEdit) this.getControl("proentrymaterial");
+                (BizBasedataEdit) this.getControl("proentrymaterialid");
 
         if (pentryMaterial != null) {
             pentryMaterial.addBeforeF7SelectListener(this);
@@ -2831,7 +2831,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
         DynamicObject dyn = (DynamicObject) dyncol.get(index);
         String versionCtr = dyn.getString("entryversioncontrol");
-        return "D".equals(versionCtr);
+        return "B".equals(versionCtr);
     }
 
     /**

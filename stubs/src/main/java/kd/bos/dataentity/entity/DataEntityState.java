@@ -10,8 +10,6 @@ public class DataEntityState implements Serializable {
 
     private final BitSet bizChanged = new BitSet();
 
-    private boolean fromDatabase;
-
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);
     }
@@ -20,20 +18,7 @@ public class DataEntityState implements Serializable {
         return bizChanged.get(ordinal);
     }
 
-    /** Whether any property of the entity (not its entry rows) is flagged. */
-    public boolean isBizChanged() {
-        return !bizChanged.isEmpty();
-    }
-
     public void clearBizChanged() {
         bizChanged.clear();
-    }
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
     }
 }

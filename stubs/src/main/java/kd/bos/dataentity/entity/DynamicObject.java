@@ -20,13 +20,11 @@ public class DynamicObject implements Serializable {
 
     private final DataEntityState state = new DataEntityState();
 
-    private Object parent;
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         this.values = new Object[type.getProperties().size()];
         for (DynamicProperty p : type.getProperties()) {
-            values[p.getOrdinal()] = p.newValue(this);
+            values[p.getOrdinal()] = p.newValue();
         }
     }
 
@@ -34,21 +32,8 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    /** The owner: the header of an entry row, else null. */
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(Object parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -145,11 +130,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null ? null : new LocaleString(v.toString());
     }
 
     @Override

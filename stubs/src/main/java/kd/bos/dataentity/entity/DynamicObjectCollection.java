@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -12,27 +11,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
 
-    private Object parent;
-
     public DynamicObjectCollection() {
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+    public DynamicObjectCollection(DynamicObjectType type) {
         this.type = type;
-        this.parent = parent;
-    }
-
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
     }
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds and returns a new row; its seq (when the row type has one) is its position from 1. */
@@ -43,25 +30,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             row.set("seq", size());
         }
         return row;
-    }
-
-    @Override
-    public boolean add(DynamicObject row) {
-        row.setParent(parent);
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        row.setParent(parent);
-        super.add(index, row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        for (DynamicObject row : rows) {
-            add(row);
-        }
-        return !rows.isEmpty();
     }
 }

@@ -341,7 +341,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (DynamicProperty p : entries) {
             DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(p.getOrdinal());
             for (int i = 0; i < rows.size(); i++) {
-                describe(rows.get(i), p.getName() + " #" + (i + 1), parts);
+                describe(rows.get(i), ((EntryProp) p).getCaption() + " #" + (i + 1), parts);
             }
         }
     }

@@ -12,9 +12,20 @@ public class EntryProp extends DynamicProperty {
 
     private final DynamicObjectType itemType;
 
+    private String caption;
+
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, "entry");
         this.itemType = itemType;
+    }
+
+    /** The entry's caption (its name when none is given), as the change description names its rows. */
+    public String getCaption() {
+        return caption == null ? getName() : caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
@@ -22,8 +33,8 @@ public class EntryProp extends DynamicProperty {
     }
 
     @Override
-    public Object newValue(DynamicObject owner) {
-        return new DynamicObjectCollection(itemType, owner);
+    public Object newValue() {
+        return new DynamicObjectCollection(itemType);
     }
 
     /** Setting a collection replaces the rows; the owner's collection object stays. */
@@ -36,13 +47,9 @@ public class EntryProp extends DynamicProperty {
         rows.clear();
         if (value != null) {
             for (Object row : (Iterable<?>) value) {
-                rows.add(toRow(row));
+                rows.add((DynamicObject) row);
             }
         }
         obj.getDataEntityState().setBizChanged(getOrdinal(), true);
-    }
-
-    protected DynamicObject toRow(Object row) {
-        return (DynamicObject) row;
     }
 }

@@ -229,9 +229,5 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
-
-        public String getOp() {
-            return op;
-        }
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.Store;
 
 public class SaveServiceHelper {
@@ -13,7 +12,6 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] dataEntities) {
         for (DynamicObject o : dataEntities) {
             assignIds(o);
-            o.getDataEntityState().setFromDatabase(true);
             Store.write(Store.copy(o));
         }
         return dataEntities;
@@ -24,7 +22,7 @@ public class SaveServiceHelper {
             o.set("id", Store.newId());
         }
         for (DynamicProperty p : o.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp)) {
+            if (p instanceof EntryProp) {
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
                     assignIds(row);
                 }

@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DynamicObjectType implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -41,10 +39,6 @@ public class DynamicObjectType implements Serializable {
 
     public List<DynamicProperty> getProperties() {
         return Collections.unmodifiableList(properties);
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

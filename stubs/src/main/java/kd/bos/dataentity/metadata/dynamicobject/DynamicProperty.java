@@ -48,14 +48,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return parent;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
-    public Object getValue(DynamicObject obj) {
-        return obj.get(ordinal);
-    }
-
     /** Converts and stores the value; a changed value raises the biz-changed flag of the property. */
     public void setValue(DynamicObject obj, Object value) {
         Object v = convert(value);
@@ -66,7 +58,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     }
 
     /** The value a new entity starts with. */
-    public Object newValue(DynamicObject owner) {
+    public Object newValue() {
         switch (kind) {
             case "long": return 0L;
             case "int": return 0;
@@ -80,7 +72,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** The value in the property's kind; a record gives its id, blank text a number's zero. */
     protected Object convert(Object v) {
         if (v == null) {
-            return newValue(null);
+            return newValue();
         }
         if ("object".equals(kind)) {
             return v;
