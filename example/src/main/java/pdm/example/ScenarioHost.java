@@ -49,6 +49,8 @@ public class ScenarioHost {
     private static int shown;
 
     public static void main(String[] args) throws Exception {
+        // The workbook library logs through log4j; without a logging back end it logs plainly.
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         JSONObject sc = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         if (sc.containsKey("data")) {
             Store.load(sc.getJSONObject("data"));
@@ -102,7 +104,9 @@ public class ScenarioHost {
                 printView(view);
             }
         }
-        printView(view);
+        if (!f.getBooleanValue("printEach")) {
+            printView(view);
+        }
     }
 
     /** The form's data, the states set, its page cache (long values by length) and its child pages. */

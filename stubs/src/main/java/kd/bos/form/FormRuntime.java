@@ -510,6 +510,7 @@ public class FormRuntime implements IFormView {
         each(pl -> pl.beforeClosed(e));
         if (!e.isCancel()) {
             VIEWS.remove(param.getPageId());
+            VIEWS.values().removeIf(v -> v.parent == this);
             show("form closed: " + param.getFormId());
         }
     }
