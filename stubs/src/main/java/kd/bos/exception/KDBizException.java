@@ -1,4 +1,4 @@
-// Stand-in of the platform's business exception (message shown to the user).
+// Stand-in of the platform's business exception (its message is shown to the user).
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
@@ -6,11 +6,7 @@ public class KDBizException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public KDBizException(String message) {
-        super(new ErrorCode("", message));
-    }
-
-    public KDBizException(ErrorCode code, Object... args) {
-        super(code, args);
+        super(null, new ErrorCode("", message));
     }
 
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {

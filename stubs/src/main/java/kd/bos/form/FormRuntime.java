@@ -474,14 +474,14 @@ public class FormRuntime implements IFormView {
             DynamicProperty p = property(key);
             if ("billlistap".equals(key)) {
                 ListShowParameter lsp = param instanceof ListShowParameter ? (ListShowParameter) param : null;
-                c = new BillList(key, this, lsp != null && lsp.getBillFormId() != null ? lsp.getBillFormId()
+                c = new BillList(key, lsp != null && lsp.getBillFormId() != null ? lsp.getBillFormId()
                     : param.getFormId(), lsp != null ? lsp.getListFilterParameter() : new ListFilterParameter());
             } else if (p instanceof EntryProp) {
-                c = new EntryGrid(key, this);
+                c = new EntryGrid(key);
             } else if (p instanceof BasedataProp) {
-                c = new BizBasedataEdit(key, this);
+                c = new BizBasedataEdit(key);
             } else {
-                c = new Control(key, this);
+                c = new Control(key);
             }
             controls.put(key, c);
         }
@@ -494,7 +494,6 @@ public class FormRuntime implements IFormView {
      */
     @Override
     public void showForm(FormShowParameter p) {
-        p.setParentPageId(param.getPageId());
         shownForms.add(p);
         show("form shown: " + p);
         if (p.getOpenStyle().getShowType() == ShowType.InContainer || !p.getFormConfig().getPlugins().isEmpty()
@@ -648,18 +647,8 @@ public class FormRuntime implements IFormView {
     }
 
     @Override
-    public void showErrorNotification(String msg) {
-        show("error: " + msg);
-    }
-
-    @Override
-    public void showSuccessNotification(String msg) {
-        show("success: " + msg);
-    }
-
-    @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        showConfirm(msg, null, options, ConfirmTypes.Default, listener, null);
+        showConfirm(msg, null, options, null, listener, null);
     }
 
     @Override

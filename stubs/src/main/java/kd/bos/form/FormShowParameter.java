@@ -14,8 +14,6 @@ public class FormShowParameter {
 
     private String pageId = UUID.randomUUID().toString().replace("-", "");
 
-    private String parentPageId;
-
     private String parentFormId;
 
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -59,18 +57,6 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
-    }
-
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -101,10 +87,6 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return formConfig;
-    }
-
-    public String getCaption() {
-        return caption;
     }
 
     public void setCaption(String caption) {

@@ -51,10 +51,6 @@ public interface IFormView {
 
     void showMessage(String msg);
 
-    void showErrorNotification(String msg);
-
-    void showSuccessNotification(String msg);
-
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,

@@ -7,7 +7,6 @@ import java.util.List;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormRuntime;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,8 +19,8 @@ public class BillList extends Control {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
 
-    public BillList(String key, IFormView view, String entityId, ListFilterParameter filterParameter) {
-        super(key, view);
+    public BillList(String key, String entityId, ListFilterParameter filterParameter) {
+        super(key);
         this.entityId = entityId;
         this.filterParameter = filterParameter;
     }

@@ -5,31 +5,13 @@ public class LogFactory {
 
     public static Log getLog(final Class<?> cls) {
         return new Log() {
-            private void out(String level, Object msg, Throwable t) {
-                System.err.println(level + " " + cls.getSimpleName() + ": " + msg);
-                if (t != null) {
-                    t.printStackTrace();
-                }
-            }
-
             public void info(String msg) {
-                out("INFO", msg, null);
-            }
-
-            public void warn(String msg) {
-                out("WARN", msg, null);
-            }
-
-            public void error(String msg) {
-                out("ERROR", msg, null);
-            }
-
-            public void error(String msg, Throwable t) {
-                out("ERROR", msg, t);
+                System.err.println("INFO " + cls.getSimpleName() + ": " + msg);
             }
 
             public void error(Throwable t) {
-                out("ERROR", t, t);
+                System.err.println("ERROR " + cls.getSimpleName() + ": " + t);
+                t.printStackTrace();
             }
         };
     }

@@ -72,16 +72,24 @@ class ECOEditPluginSaveCloseTest {
         return names;
     }
 
-    @Test
-    void rowClickCachesChildEditsAndShowsThemAgain() {
-        FormRuntime bill = open(500);
+    /**
+     * On bill 500: edits row 0's ECO 700, clicks row 1 (its new ECO shows) and adds a component
+     * there. Returns the new ECO's id.
+     */
+    private static long editBothRows(FormRuntime bill) {
         child(bill).edit("entryqtynumerator", 5, 0);
         bill.rowClick("pentry", 1);
         long newEco = bill.getModel().getEntryRowEntity("pentry", 1).getLong("ecobomid");
-        assertEquals("ADDNEW BOM-2", child(bill).getFormShowParameter().getStatus() + " "
-            + child(bill).getModel().getValue("number"));
-        assertEquals(newEco, child(bill).getModel().getDataEntity().getLong("id"));
+        assertEquals("ADDNEW BOM-2 " + newEco, child(bill).getFormShowParameter().getStatus() + " "
+            + child(bill).getModel().getValue("number") + " " + child(bill).getModel().getDataEntity().getLong("id"));
         child(bill).edit("entrymaterial", 22, child(bill).addRow("entry"));
+        return newEco;
+    }
+
+    @Test
+    void rowClickCachesChildEditsAndShowsThemAgain() {
+        FormRuntime bill = open(500);
+        editBothRows(bill);
         bill.rowClick("pentry", 0);
         assertEquals(700L, child(bill).getModel().getDataEntity().getLong("id"));
         assertEquals(5, child(bill).getModel().getEntryRowEntity("entry", 0).getInt("entryqtynumerator"));
@@ -93,11 +101,12 @@ class ECOEditPluginSaveCloseTest {
     }
 
     @Test
-    void notDraftBillShowsRowsInView() {
-        Store.get("pdm_bom_eco", 500).set("billstatus", "B");
+    void storedEcoOpensInEditOnDraftsAndInViewOtherwise() {
         Store.get("pdm_bom_eco", 500).getDynamicObjectCollection("pentry").get(1).set("ecobomid", 701);
-        FormRuntime bill = open(500);
-        bill.rowClick("pentry", 1);
+        open(500).rowClick("pentry", 1);
+        assertTrue(last().matches("form shown: pdm_ecobom status=EDIT show=InContainer in=entryinfo pageId=\\w+ pkId=701"));
+        Store.get("pdm_bom_eco", 500).set("billstatus", "B");
+        open(500).rowClick("pentry", 1);
         assertTrue(last().matches("form shown: pdm_ecobom status=VIEW show=InContainer in=entryinfo pageId=\\w+ pkId=701"));
     }
 
@@ -122,10 +131,7 @@ class ECOEditPluginSaveCloseTest {
     @Test
     void saveWritesEcoRecordsBeforeTheBillThenSubmitAndAudit() {
         FormRuntime bill = open(500);
-        child(bill).edit("entryqtynumerator", 5, 0);
-        bill.rowClick("pentry", 1);
-        long newEco = bill.getModel().getEntryRowEntity("pentry", 1).getLong("ecobomid");
-        child(bill).edit("entrymaterial", 22, child(bill).addRow("entry"));
+        long newEco = editBothRows(bill);
         bill.operate("save");
         assertEquals("[pdm_ecobom[700], pdm_ecobom[" + newEco + "], pdm_bom_eco[500]]", written().toString());
         DynamicObject merged = Store.get("pdm_ecobom", 700);

@@ -11,12 +11,8 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
-
     public static boolean isNotBlank(String s) {
-        return !isBlank(s);
+        return s != null && !s.trim().isEmpty();
     }
 
     public static boolean equals(String a, String b) {

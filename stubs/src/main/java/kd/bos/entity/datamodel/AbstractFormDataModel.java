@@ -126,7 +126,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (initLevel == 0 && !same(old, now)) {
             int rowIndex = owner == dataEntity ? 0 : row;
             PropertyChangedArgs e = new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(name),
-                new ChangeData[] {new ChangeData(owner, rowIndex, old, now)});
+                new ChangeData[] {new ChangeData(rowIndex, old, now)});
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.propertyChanged(e);
             }
@@ -239,7 +239,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
         EntryProp prop = (EntryProp) typeOf(entryName).getProperty(entryName);
         if (initLevel == 0) {
-            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(rowIndexes);
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.beforeDeleteRow(before);
             }
@@ -258,7 +258,7 @@ public class AbstractFormDataModel implements IDataModel {
         renumber(rows);
         dataChanged = true;
         if (initLevel == 0) {
-            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, rowIndexes);
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(rowIndexes);
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
                 l.afterDeleteRow(after);
             }

@@ -15,18 +15,6 @@ public class TreeNode {
         this.text = text;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getText() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text + " id=" + id + " parent=" + parentid;

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public class AbstractGrid extends Control {
@@ -13,8 +12,8 @@ public class AbstractGrid extends Control {
 
     private final GridState state = new GridState();
 
-    public AbstractGrid(String key, IFormView view) {
-        super(key, view);
+    public AbstractGrid(String key) {
+        super(key);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {

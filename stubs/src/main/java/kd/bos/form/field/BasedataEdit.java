@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
@@ -12,8 +11,8 @@ public class BasedataEdit extends Control {
 
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
 
-    public BasedataEdit(String key, IFormView view) {
-        super(key, view);
+    public BasedataEdit(String key) {
+        super(key);
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

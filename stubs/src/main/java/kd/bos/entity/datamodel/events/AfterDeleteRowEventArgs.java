@@ -1,21 +1,12 @@
 // Stand-in of the platform's event after entry rows were deleted.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.entity.property.EntryProp;
-
 public class AfterDeleteRowEventArgs {
-
-    private final EntryProp entryProp;
 
     private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
-        this.entryProp = entryProp;
+    public AfterDeleteRowEventArgs(int[] rowIndexs) {
         this.rowIndexs = rowIndexs;
-    }
-
-    public EntryProp getEntryProp() {
-        return entryProp;
     }
 
     public int[] getRowIndexs() {

@@ -1,11 +1,7 @@
 // Stand-in of the platform's one changed value: the row (-1 for a header field), old and new value.
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
-
-    private final DynamicObject dataEntity;
 
     private final int rowIndex;
 
@@ -13,15 +9,10 @@ public class ChangeData {
 
     private final Object newValue;
 
-    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public int getRowIndex() {
