@@ -12,10 +12,6 @@ public class ListFilterParameter {
 
     private List<QFilter> qFilters = new ArrayList<>();
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

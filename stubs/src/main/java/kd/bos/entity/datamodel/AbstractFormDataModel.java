@@ -237,7 +237,6 @@ public class AbstractFormDataModel implements IDataModel {
     /** Deletes the rows; outside init beforeDeleteRow (which can keep them) and afterDeleteRow fire. */
     @Override
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
-        EntryProp prop = (EntryProp) typeOf(entryName).getProperty(entryName);
         if (initLevel == 0) {
             BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(rowIndexes);
             for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
