@@ -238,7 +238,7 @@ public class FormRuntime implements IFormView {
     }
 
     private void focus(String field, int row) {
-        DynamicProperty p = property(field);
+        DynamicProperty p = model.getProperty(field);
         DynamicObjectType owner = p == null ? null : p.getParent();
         if (owner != null && owner != model.getDataEntityType() && row >= 0) {
             model.setEntryCurrentRowIndex(owner.getName(), row);
@@ -294,7 +294,7 @@ public class FormRuntime implements IFormView {
      */
     public ListShowParameter f7(String field, int row) {
         focus(field, row);
-        DynamicProperty p = property(field);
+        DynamicProperty p = model.getProperty(field);
         ListShowParameter lsp = new ListShowParameter();
         lsp.setFormId("bos_listf7");
         lsp.setBillFormId(p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null);
@@ -427,15 +427,6 @@ public class FormRuntime implements IFormView {
         return children;
     }
 
-    private DynamicProperty property(String name) {
-        for (DynamicObjectType t : ((kd.bos.entity.MainEntityType) model.getDataEntityType()).getAllEntities().values()) {
-            if (t.getProperty(name) != null) {
-                return t.getProperty(name);
-            }
-        }
-        return null;
-    }
-
     // ---- the view as the plug-ins see it ----
 
     @Override
@@ -471,7 +462,7 @@ public class FormRuntime implements IFormView {
     public Control getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
-            DynamicProperty p = property(key);
+            DynamicProperty p = model.getProperty(key);
             if ("billlistap".equals(key)) {
                 ListShowParameter lsp = param instanceof ListShowParameter ? (ListShowParameter) param : null;
                 c = new BillList(key, lsp != null && lsp.getBillFormId() != null ? lsp.getBillFormId()

@@ -72,14 +72,23 @@ public class AbstractFormDataModel implements IDataModel {
         return row == null ? 0 : row;
     }
 
-    /** The header or entry type holding the property, header first. */
-    private DynamicObjectType typeOf(String name) {
+    /** The property of that name in the header or an entry (header first), or null. */
+    public DynamicProperty getProperty(String name) {
         for (DynamicObjectType t : type.getAllEntities().values()) {
             if (t.getProperty(name) != null) {
-                return t;
+                return t.getProperty(name);
             }
         }
-        throw new IllegalArgumentException(type.getName() + " has no field " + name);
+        return null;
+    }
+
+    /** The header or entry type holding the property. */
+    private DynamicObjectType typeOf(String name) {
+        DynamicProperty p = getProperty(name);
+        if (p == null) {
+            throw new IllegalArgumentException(type.getName() + " has no field " + name);
+        }
+        return p.getParent();
     }
 
     /** The entity holding the field at that row (entry fields), or the header; null past the rows. */
