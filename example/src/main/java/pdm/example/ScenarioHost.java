@@ -35,6 +35,7 @@ import kd.bos.entity.report.ReportRunner;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.Store;
 import kd.bos.orm.query.QFilter;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.batch.BomBatchImportUtils;
@@ -68,6 +69,9 @@ public class ScenarioHost {
         for (DynamicObject rec : Store.written()) {
             System.out.println("written to the store: " + rec);
             print(rec, "  ");
+        }
+        for (DynamicObject rec : Store.removed()) {
+            System.out.println("deleted from the store: " + rec);
         }
     }
 
@@ -112,7 +116,9 @@ public class ScenarioHost {
     /** The form's data, the states set, its page cache (long values by length) and its child pages. */
     private static void printView(FormRuntime view) {
         System.out.println("form " + view.getFormShowParameter().getFormId() + (view.isOpen() ? "" : " (closed)"));
-        print(view.getModel().getDataEntity(), "  ");
+        if (!(view.getFormShowParameter() instanceof ListShowParameter)) {
+            print(view.getModel().getDataEntity(), "  ");
+        }
         if (!view.getStates().isEmpty()) {
             System.out.println("  states: " + view.getStates());
         }
@@ -243,7 +249,11 @@ public class ScenarioHost {
 
     /** Prints the entity's non-empty fields, then its entry rows indented. */
     private static void print(DynamicObject obj, String indent) {
-        StringBuilder sb = new StringBuilder(indent).append(obj.getDynamicObjectType().getName());
+        print(obj, indent, obj.getDynamicObjectType().getName());
+    }
+
+    private static void print(DynamicObject obj, String indent, String label) {
+        StringBuilder sb = new StringBuilder(indent).append(label);
         List<DynamicProperty> entries = new ArrayList<>();
         for (DynamicProperty p : obj.getDynamicObjectType().getProperties()) {
             Object v = obj.get(p.getOrdinal());
@@ -255,8 +265,9 @@ public class ScenarioHost {
         }
         System.out.println(sb);
         for (DynamicProperty p : entries) {
-            for (DynamicObject row : (DynamicObjectCollection) obj.get(p.getOrdinal())) {
-                print(row, indent + "  ");
+            DynamicObjectCollection rows = (DynamicObjectCollection) obj.get(p.getOrdinal());
+            for (int i = 0; i < rows.size(); i++) {
+                print(rows.get(i), indent + "  ", p.getName() + "[" + i + "]");
             }
         }
     }

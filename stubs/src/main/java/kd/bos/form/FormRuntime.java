@@ -130,8 +130,9 @@ public class FormRuntime implements IFormView {
     }
 
     /**
-     * A show parameter: a list of listEntity when given, a bill when a key or "bill" status is given,
-     * else a plain form. Status is ADDNEW, EDIT or VIEW (default ADDNEW, or EDIT with a key).
+     * A show parameter: a list of listEntity when given; a bill when a key or a status is given or the
+     * form has a bill status field; else a plain form. Status is ADDNEW, EDIT or VIEW (default ADDNEW,
+     * or EDIT with a key).
      */
     public static FormShowParameter parameter(String formId, String listEntity, Map<String, ?> customParams,
         String status, Object pkId) {
@@ -139,9 +140,10 @@ public class FormRuntime implements IFormView {
         if (listEntity != null) {
             p = new ListShowParameter();
             ((ListShowParameter) p).setBillFormId(listEntity);
-        } else if (pkId != null || status != null) {
+        } else if (pkId != null || status != null
+            || EntityMetadataCache.getDataEntityType(formId).getProperty("billstatus") != null) {
             p = new BillShowParameter();
-            ((BillShowParameter) p).setPkId(pkId);
+            ((BillShowParameter) p).setPkId(key(pkId));
         } else {
             p = new FormShowParameter();
         }
@@ -191,17 +193,19 @@ public class FormRuntime implements IFormView {
             view.model.addDataModelChangeListener(pl);
         });
         EventObject e = new EventObject(view);
-        view.each(pl -> pl.registerListener(e));
         Object pkId = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
-        if (pkId != null) {
-            view.model.load(pkId);
-            view.each(pl -> pl.afterLoadData(e));
-        } else {
-            view.model.createNewData();
-            view.each(pl -> pl.afterCreateNewData(e));
-        }
-        view.each(pl -> pl.beforeBindData(e));
-        view.each(pl -> pl.afterBindData(e));
+        view.act(() -> {
+            view.each(pl -> pl.registerListener(e));
+            if (pkId != null) {
+                view.model.load(pkId);
+                view.each(pl -> pl.afterLoadData(e));
+            } else {
+                view.model.createNewData();
+                view.each(pl -> pl.afterCreateNewData(e));
+            }
+            view.each(pl -> pl.beforeBindData(e));
+            view.each(pl -> pl.afterBindData(e));
+        });
         view.model.setDataChanged(false);
         return view;
     }
@@ -577,6 +581,13 @@ public class FormRuntime implements IFormView {
             bill.getDataEntityState().setBizChanged(bill.getDynamicObjectType().getProperty("billstatus").getOrdinal(), false);
         } else if (!list && !audit) {
             model.setDataChanged(false);
+            if (!"delete".equals(operateKey) && param.getStatus() == OperationStatus.ADDNEW) {
+                // A saved new bill is now edited as the stored record.
+                param.setStatus(OperationStatus.EDIT);
+                if (param instanceof BaseShowParameter) {
+                    ((BaseShowParameter) param).setPkId(model.getDataEntity().getPkValue());
+                }
+            }
         }
     }
 

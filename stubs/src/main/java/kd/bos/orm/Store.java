@@ -21,6 +21,8 @@ public final class Store {
 
     private static final List<DynamicObject> WRITTEN = new ArrayList<>();
 
+    private static final List<DynamicObject> REMOVED = new ArrayList<>();
+
     private static final AtomicLong NEXT_ID = new AtomicLong(1000000L);
 
     private Store() {
@@ -33,6 +35,7 @@ public final class Store {
      */
     public static synchronized void load(Map<String, ?> scenarioData) {
         WRITTEN.clear();
+        REMOVED.clear();
         Map<DynamicObject, Map<?, ?>> created = new LinkedHashMap<>();
         for (Map.Entry<String, ?> e : scenarioData.entrySet()) {
             for (Object rec : (List<?>) e.getValue()) {
@@ -88,6 +91,11 @@ public final class Store {
         return new ArrayList<>(WRITTEN);
     }
 
+    /** The records deleted since the last load or clear, in order. */
+    public static synchronized List<DynamicObject> removed() {
+        return new ArrayList<>(REMOVED);
+    }
+
     public static synchronized List<DynamicObject> all(String entity) {
         Map<Object, DynamicObject> m = DATA.get(entity);
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
@@ -96,6 +104,7 @@ public final class Store {
     public static synchronized void clear() {
         DATA.clear();
         WRITTEN.clear();
+        REMOVED.clear();
     }
 
     public static long newId() {
@@ -110,7 +119,11 @@ public final class Store {
 
     public static synchronized boolean remove(String entity, Object pk) {
         Map<Object, DynamicObject> m = DATA.get(entity);
-        return m != null && m.remove(key(pk)) != null;
+        DynamicObject o = m == null ? null : m.remove(key(pk));
+        if (o != null) {
+            REMOVED.add(o);
+        }
+        return o != null;
     }
 
     private static Object key(Object pk) {
