@@ -52,8 +52,7 @@ class ECOEditPluginProductRowTest {
     /** A stored draft bill whose product row has a stored ECO BOM with new (A), changed (B) and co-product (C) rows. */
     private static final String BILL = "{'pdm_bom_eco': [{'id': 500, 'billno': 'ECO-001', 'billstatus': 'A', 'org': 1,"
         + " 'changetype': 'A', 'pentry': [{'id': 501, 'pentrybom': 100, 'bomtype': 21, 'proentrymaterial': 11,"
-        + " 'proentrymaterialid': 1, 'ecotype': 51, 'pentryvaliddate': '2025-01-10', 'entryversioncontrol': 'B',"
-        + " 'pentrynewversion': 45, 'ecobomid': 600}]}],"
+        + " 'proentrymaterialid': 1, 'ecotype': 51, 'pentryvaliddate': '2025-01-10', 'ecobomid': 600}]}],"
         + "'pdm_ecobom': [{'id': 600, 'number': 'BOM-P1', 'materialid': 1, 'entry': ["
         + " {'id': 601, 'entrymode': 'A', 'entryvaliddate': '2025-01-10', 'acttime': '2025-01-20'},"
         + " {'id': 602, 'entrymode': 'B', 'entryvaliddate': '2025-01-10', 'acttime': '2025-01-10'}],"
@@ -207,14 +206,21 @@ class ECOEditPluginProductRowTest {
 
     @Test
     void changeTypeYesRemovesRowsWithTheirStoredEcoAndNewVersions() {
-        FormRuntime bill = openStoredBill();
+        FormRuntime bill = open(100, null);
+        bill.edit("billno", "ECO-001", -1);
+        bill.rowClick("pentry", 0);
+        bill.edit("entryversioncontrol", "B", 0);
+        bill.edit("pentrynewversion", 45, 0);
+        bill.operate("save");
+        Object ecoId = bill.getModel().getValue("ecobomid", 0);
+        assertNotNull(Store.get("pdm_ecobom", ecoId));
         bill.edit("changetype", "B", -1);
         FormRuntime.answer("changetype", MessageBoxResult.Cancel);
         assertEquals("A", bill.getModel().getValue("changetype"));
         bill.edit("changetype", "B", -1);
         FormRuntime.answer("changetype", MessageBoxResult.Yes);
         assertEquals(0, bill.getModel().getEntryRowCount("pentry"));
-        assertNull(Store.get("pdm_ecobom", 600L));
+        assertNull(Store.get("pdm_ecobom", ecoId));
         assertNull(Store.get("bd_bomversion_new", 45L));
         assertNotNull(Store.get("bd_bomversion_new", 41L));
         assertEquals("pdm_ecoroute", child(bill).getFormShowParameter().getFormId());
