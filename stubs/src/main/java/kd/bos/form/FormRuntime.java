@@ -491,6 +491,11 @@ public class FormRuntime implements IFormView {
     public void showForm(FormShowParameter p) {
         shownForms.add(p);
         show("form shown: " + p);
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // a container shows one page: the page it held is replaced
+            VIEWS.values().removeIf(v -> v.parent == this && v.param.getOpenStyle().getShowType() == ShowType.InContainer
+                && java.util.Objects.equals(v.param.getOpenStyle().getTargetKey(), p.getOpenStyle().getTargetKey()));
+        }
         if (p.getOpenStyle().getShowType() == ShowType.InContainer || !p.getFormConfig().getPlugins().isEmpty()
             || !EntityMetadataCache.getFormPlugins(p.getFormId()).isEmpty()) {
             open(p, this);
