@@ -118,7 +118,7 @@ class ECOEditPluginProductRowTest {
     void productRowsAreAddedInsertedAndDeletedWithTheirCachedEco() {
         FormRuntime bill = open(100, null);
         bill.click("acptbi_pentry_delete");
-        assertEquals("tip: 请选择一行产品。", last());
+        assertEquals("tip: \u8bf7\u9009\u62e9\u4e00\u884c\u4ea7\u54c1\u3002", last());
         bill.click("acptbi_pentry_new");
         assertEquals(51L, id(bill.getModel().getValue("ecotype", 1)));
         assertNotNull(bill.getModel().getValue("pentryvaliddate", 1));
@@ -235,15 +235,15 @@ class ECOEditPluginProductRowTest {
         bill.click("acptbi_pentry_new");
         bill.rowClick("pentry", 1);
         bill.edit("entryversioncontrol", "D", 1);
-        assertEquals("message: 当前系统的初始版本只允许体现在产品分录的第一行分录中。", last());
+        assertEquals("message: \u5f53\u524d\u7cfb\u7edf\u7684\u521d\u59cb\u7248\u672c\u53ea\u5141\u8bb8\u4f53\u73b0\u5728\u4ea7\u54c1\u5206\u5f55\u7684\u7b2c\u4e00\u884c\u5206\u5f55\u4e2d\u3002", last());
         bill.edit("proentrymaterialid", 1, 1);
-        assertEquals("message: 请录入BOM类型，再填写第2行产品分录信息。", last());
+        assertEquals("message: " + String.format("\u8bf7\u5f55\u5165BOM\u7c7b\u578b\uff0c\u518d\u586b\u5199\u7b2c%s\u884c\u4ea7\u54c1\u5206\u5f55\u4fe1\u606f\u3002", 2), last());
         assertNull(bill.getModel().getValue("proentrymaterialid", 1));
         bill.rowClick("pentry", 0);
         bill.edit("bomtype", 21, 0);
         bill.edit("entryversioncontrol", "D", 0);
         bill.edit("proentrymaterialid", 3, 0);
-        assertEquals("message: 第1行产品分录的物料P3没有物料生产信息,或不是可主产品。", last());
+        assertEquals("message: " + String.format("\u7b2c%1$s\u884c\u4ea7\u54c1\u5206\u5f55\u7684\u7269\u6599%2$s\u6ca1\u6709\u7269\u6599\u751f\u4ea7\u4fe1\u606f,\u6216\u4e0d\u662f\u53ef\u4e3b\u4ea7\u54c1\u3002", 1, "P3"), last());
         bill.edit("proentrymaterialid", 1, 0);
         IDataModel dm = bill.getModel();
         assertEquals(11L, id(dm.getValue("proentrymaterial", 0)));
