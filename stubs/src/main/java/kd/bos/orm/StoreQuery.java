@@ -207,22 +207,28 @@ public final class StoreQuery {
     private Set<String> chains(Collection<String> paths) {
         Set<String> chains = new LinkedHashSet<>();
         for (String path : paths) {
-            String[] segs = qualify(path).split("\\.");
-            DynamicObjectType t = type;
-            String key = "";
-            for (int i = 0; i < segs.length - 1; i++) {
-                DynamicProperty p = t.getProperty(segs[i]);
-                if (!(p instanceof EntryProp)) {
-                    break;
-                }
-                key += (key.isEmpty() ? "" : ".") + p.getName();
-                chains.add(key);
-                t = ((EntryProp) p).getDynamicCollectionItemPropertyType();
-            }
+            chains.addAll(entryKeys(qualify(path).split("\\.")));
         }
         List<String> sorted = new ArrayList<>(chains);
         sorted.sort(Comparator.comparingInt(s -> s.split("\\.").length));
         return new LinkedHashSet<>(sorted);
+    }
+
+    /** The entry chains the leading segments of a path step through, outermost first ("entry", "entry.sub"). */
+    private List<String> entryKeys(String[] segs) {
+        List<String> keys = new ArrayList<>();
+        DynamicObjectType t = type;
+        String key = "";
+        for (int i = 0; i < segs.length - 1; i++) {
+            DynamicProperty p = t.getProperty(segs[i]);
+            if (!(p instanceof EntryProp)) {
+                break;
+            }
+            key += (key.isEmpty() ? "" : ".") + p.getName();
+            keys.add(key);
+            t = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+        }
+        return keys;
     }
 
     /** One context per combination of rows of the chains; a chain without rows gives a null row (left join). */
@@ -255,21 +261,13 @@ public final class StoreQuery {
      */
     private Object resolve(Ctx c, String path) {
         String[] segs = qualify(path).split("\\.");
-        DynamicObject cur = c.head;
-        int i = 0;
-        String key = "";
-        for (; i < segs.length - 1; i++) {
-            DynamicProperty p = cur.getDynamicObjectType().getProperty(segs[i]);
-            if (!(p instanceof EntryProp)) {
-                break;
-            }
-            key += (key.isEmpty() ? "" : ".") + p.getName();
-            cur = c.rows.get(key);
-            if (cur == null) {
-                return null;
-            }
+        List<String> keys = entryKeys(segs);
+        // a missing row of an outer entry leaves the rows of its inner entries missing too
+        DynamicObject cur = keys.isEmpty() ? c.head : c.rows.get(keys.get(keys.size() - 1));
+        if (cur == null) {
+            return null;
         }
-        for (; ; i++) {
+        for (int i = keys.size(); ; i++) {
             DynamicProperty p = cur.getDynamicObjectType().getProperty(segs[i]);
             if (p == null) {
                 throw new IllegalArgumentException("entity " + entity + ": no field " + path);

@@ -11,6 +11,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
 /**
  * One parsed expression, optionally followed by an alias ("expr alias" or "expr as alias").
  * Names (dotted allowed) are looked up through the resolver given to {@link #eval}.
@@ -93,8 +95,8 @@ public class Expression {
     /** Date text as QFilter.toString() writes it: "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; null when it is no date. */
     private static Date parseDate(String text) {
         try {
-            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
-        } catch (java.text.ParseException e) {
+            return DynamicProperty.toDate(text);
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
@@ -173,7 +175,17 @@ public class Expression {
         }
     }
 
-    private static Object compareOp(String op, Object a, Object b) {
+    /** "text like pattern" with SQL wildcards: % any run of characters, _ one character. */
+    public static boolean like(String text, String pattern) {
+        StringBuilder b = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            b.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return Pattern.compile(b.toString(), Pattern.DOTALL).matcher(text).matches();
+    }
+
+    /** "a op b" for op = == != <> > >= < <=; an ordering with a null side is false. */
+    public static boolean compareOp(String op, Object a, Object b) {
         if ("=".equals(op) || "==".equals(op)) {
             return equal(a, b);
         }
@@ -317,7 +329,7 @@ public class Expression {
                 Node pat = add();
                 return r -> {
                     Object v = l.eval(r), q = pat.eval(r);
-                    return (v != null && q != null && like(text(q)).matcher(text(v)).matches()) != neg;
+                    return (v != null && q != null && like(text(v), text(q))) != neg;
                 };
             }
             if (neg) {
@@ -341,14 +353,6 @@ public class Expression {
                 expect(")");
             }
             return list;
-        }
-
-        private static Pattern like(String pattern) {
-            StringBuilder b = new StringBuilder();
-            for (char c : pattern.toCharArray()) {
-                b.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-            }
-            return Pattern.compile(b.toString(), Pattern.DOTALL);
         }
 
         private Node add() {

@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
-import java.util.regex.Pattern;
 
 import kd.bos.algo.expr.Expression;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -112,24 +111,12 @@ public class QFilter implements Serializable {
             case "not in":
                 return !in(v);
             case "like":
-                return v != null && like(v, value);
+                return v != null && Expression.like(v.toString(), String.valueOf(value));
             case "not like":
-                return v != null && !like(v, value);
+                return v != null && !Expression.like(v.toString(), String.valueOf(value));
             default:
-                break;
+                return Expression.compareOp(cp, v, value(v, value));
         }
-        Object x = value(v, value);
-        if ("=".equals(cp)) {
-            return Expression.equal(v, x);
-        }
-        if ("!=".equals(cp) || "<>".equals(cp)) {
-            return !Expression.equal(v, x);
-        }
-        if (v == null || x == null) {
-            return false;
-        }
-        int c = Expression.compare(v, x);
-        return ">".equals(cp) ? c > 0 : ">=".equals(cp) ? c >= 0 : "<".equals(cp) ? c < 0 : c <= 0;
     }
 
     private boolean in(Object v) {
@@ -139,14 +126,6 @@ public class QFilter implements Serializable {
             }
         }
         return false;
-    }
-
-    private static boolean like(Object v, Object pattern) {
-        StringBuilder b = new StringBuilder();
-        for (char c : String.valueOf(pattern).toCharArray()) {
-            b.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
-        }
-        return Pattern.compile(b.toString(), Pattern.DOTALL).matcher(v.toString()).matches();
     }
 
     /** The given value made comparable with the field's: a record gives its id, a date field takes a date. */
