@@ -203,10 +203,7 @@ public class ScenarioHost {
                 for (kd.bos.algo.Row row : rows) {
                     StringBuilder sb = new StringBuilder("  row");
                     for (int i = 0; i < fields.length; i++) {
-                        String v = text(row.get(i));
-                        if (v != null) {
-                            sb.append(' ').append(fields[i]).append('=').append(v);
-                        }
+                        append(sb, fields[i], row.get(i));
                     }
                     System.out.println(sb);
                 }
@@ -259,8 +256,8 @@ public class ScenarioHost {
             Object v = obj.get(p.getOrdinal());
             if (p instanceof EntryProp && !(v instanceof DynamicObjectCollection && isMulti((DynamicObjectCollection) v))) {
                 entries.add(p);
-            } else if (text(v) != null) {
-                sb.append(' ').append(p.getName()).append('=').append(text(v));
+            } else {
+                append(sb, p.getName(), v);
             }
         }
         System.out.println(sb);
@@ -269,6 +266,14 @@ public class ScenarioHost {
             for (int i = 0; i < rows.size(); i++) {
                 print(rows.get(i), indent + "  ", p.getName() + "[" + i + "]");
             }
+        }
+    }
+
+    /** Appends " name=value" for a value that shows. */
+    private static void append(StringBuilder sb, String name, Object v) {
+        String t = text(v);
+        if (t != null) {
+            sb.append(' ').append(name).append('=').append(t);
         }
     }
 

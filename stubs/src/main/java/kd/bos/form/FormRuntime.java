@@ -211,9 +211,14 @@ public class FormRuntime implements IFormView {
     }
 
     private void each(Consumer<AbstractFormPlugin> action) {
+        each(AbstractFormPlugin.class, action);
+    }
+
+    /** Runs the action on every plug-in of that kind, in order. */
+    private <T> void each(Class<T> kind, Consumer<T> action) {
         for (Object p : new ArrayList<>(plugins)) {
-            if (p instanceof AbstractFormPlugin) {
-                action.accept((AbstractFormPlugin) p);
+            if (kind.isInstance(p)) {
+                action.accept(kind.cast(p));
             }
         }
     }
@@ -255,9 +260,7 @@ public class FormRuntime implements IFormView {
         Control c = getControl(key);
         if (c instanceof BillList) {
             ((BillList) c).getSelectedRows().clear();
-            for (Object pk : rows) {
-                ((BillList) c).getSelectedRows().add(new ListSelectedRow(key(pk)));
-            }
+            ((BillList) c).getSelectedRows().addAll(rows(rows));
         } else {
             int[] idx = new int[rows.length];
             for (int i = 0; i < rows.length; i++) {
@@ -285,11 +288,7 @@ public class FormRuntime implements IFormView {
         BillListHyperLinkClickEvent link = new BillListHyperLinkClickEvent(getControl("billlistap"), fieldName, row,
             new ListSelectedRow(key(pkId), key(entryPkId)));
         HyperLinkClickArgs args = new HyperLinkClickArgs(link);
-        act(() -> each(pl -> {
-            if (pl instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) pl).billListHyperLinkClick(args);
-            }
-        }));
+        act(() -> each(AbstractListPlugin.class, pl -> pl.billListHyperLinkClick(args)));
     }
 
     /**
@@ -397,11 +396,7 @@ public class FormRuntime implements IFormView {
     /** Exports an entry grid: the export plug-ins may rename the file; returns the file name. */
     public String exportEntry(String entryKey) {
         AfterExportEntryEvent e = new AfterExportEntryEvent(getControl(entryKey), entryKey);
-        for (Object p : plugins) {
-            if (p instanceof IExportEntryPlugin) {
-                ((IExportEntryPlugin) p).afterExportEntry(e);
-            }
-        }
+        each(IExportEntryPlugin.class, pl -> pl.afterExportEntry(e));
         show("export " + entryKey + " file: " + e.getFileName() + ".xlsx");
         return e.getFileName();
     }
@@ -468,9 +463,8 @@ public class FormRuntime implements IFormView {
         if (c == null) {
             DynamicProperty p = model.getProperty(key);
             if ("billlistap".equals(key)) {
-                ListShowParameter lsp = param instanceof ListShowParameter ? (ListShowParameter) param : null;
-                c = new BillList(key, lsp != null && lsp.getBillFormId() != null ? lsp.getBillFormId()
-                    : param.getFormId(), lsp != null ? lsp.getListFilterParameter() : new ListFilterParameter());
+                c = new BillList(key, entityId(), param instanceof ListShowParameter
+                    ? ((ListShowParameter) param).getListFilterParameter() : new ListFilterParameter());
             } else if (p instanceof EntryProp) {
                 c = new EntryGrid(key);
             } else if (p instanceof BasedataProp) {
@@ -481,6 +475,12 @@ public class FormRuntime implements IFormView {
             controls.put(key, c);
         }
         return c;
+    }
+
+    /** The entity the view shows: a list's bill form, else the form itself. */
+    private String entityId() {
+        return param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
+            ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
     }
 
     /**
@@ -551,8 +551,7 @@ public class FormRuntime implements IFormView {
             return;
         }
         boolean list = param instanceof ListShowParameter;
-        String entity = list && ((ListShowParameter) param).getBillFormId() != null
-            ? ((ListShowParameter) param).getBillFormId() : param.getFormId();
+        String entity = entityId();
         List<DynamicObject> targets = new ArrayList<>();
         if (list || audit) {
             // The stored records: a list's selected ones; a bill's own (audit keeps unsaved edits out).

@@ -2,9 +2,6 @@
 // filters, the rows the user selected, refreshes shown to the user.
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormRuntime;
 import kd.bos.form.control.Control;
@@ -41,7 +38,6 @@ public class BillList extends Control {
 
     /** The number of stored records of the list entity matching every filter of the list. */
     public int queryBillDataCount() {
-        List<QFilter> filters = new ArrayList<>(filterParameter.all());
-        return QueryServiceHelper.query(entityId, "id", filters.toArray(new QFilter[0])).size();
+        return QueryServiceHelper.query(entityId, "id", filterParameter.all().toArray(new QFilter[0])).size();
     }
 }

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -94,11 +95,7 @@ public class AbstractFormDataModel implements IDataModel {
     /** The entity holding the field at that row (entry fields), or the header; null past the rows. */
     private DynamicObject owner(String name, int row) {
         DynamicObjectType t = typeOf(name);
-        if (t == type) {
-            return dataEntity;
-        }
-        DynamicObjectCollection rows = getEntryEntity(t.getName());
-        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+        return t == type ? dataEntity : getEntryRowEntity(t.getName(), row);
     }
 
     private int rowOf(String name) {
@@ -136,9 +133,14 @@ public class AbstractFormDataModel implements IDataModel {
             int rowIndex = owner == dataEntity ? 0 : row;
             PropertyChangedArgs e = new PropertyChangedArgs(owner.getDynamicObjectType().getProperty(name),
                 new ChangeData[] {new ChangeData(rowIndex, old, now)});
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.propertyChanged(e);
-            }
+            fire(l -> l.propertyChanged(e));
+        }
+    }
+
+    /** Delivers an event to every listener (those added meanwhile wait for the next one). */
+    private void fire(Consumer<IDataModelChangeListener> event) {
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            event.accept(l);
         }
     }
 
@@ -248,9 +250,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
         if (initLevel == 0) {
             BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(rowIndexes);
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.beforeDeleteRow(before);
-            }
+            fire(l -> l.beforeDeleteRow(before));
             if (before.isCancel()) {
                 return;
             }
@@ -267,9 +267,7 @@ public class AbstractFormDataModel implements IDataModel {
         dataChanged = true;
         if (initLevel == 0) {
             AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(rowIndexes);
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.afterDeleteRow(after);
-            }
+            fire(l -> l.afterDeleteRow(after));
         }
     }
 
