@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kd.mmc.pdm.common.bom.bean.BOMBean;
 import kd.mmc.pdm.common.bom.bean.BOMEntryBean;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * BOM展开：按日期过滤分录的有效期与ECN有效期
@@ -24,15 +25,11 @@ public class BOMExplosion {
     public Set<Long> filter(Date date) {
         Set<Long> entryIds = new HashSet<>(bom.getEntries().size());
         for (BOMEntryBean entry : bom.getEntries()) {
-            if (isIn(date, entry.getValiddate(), entry.getInvaliddate())
-                && isIn(date, entry.getEcn_validdate(), entry.getEcn_invaliddate())) {
+            if (MMCUtils.isInDateRange(date, entry.getValiddate(), entry.getInvaliddate())
+                && MMCUtils.isInDateRange(date, entry.getEcn_validdate(), entry.getEcn_invaliddate())) {
                 entryIds.add(entry.getId());
             }
         }
         return entryIds;
-    }
-
-    private static boolean isIn(Date date, Date from, Date to) {
-        return date == null || (from == null || !from.after(date)) && (to == null || !to.before(date));
     }
 }

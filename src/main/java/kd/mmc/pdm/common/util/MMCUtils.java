@@ -41,6 +41,13 @@ public class MMCUtils {
     }
 
     /**
+     * 日期是否在起止日期之内（含起止日），日期或起止日期为空时不限制
+     */
+    public static boolean isInDateRange(Date date, Date from, Date to) {
+        return (date == null) || ((from == null) || !from.after(date)) && ((to == null) || !to.before(date));
+    }
+
+    /**
      * 取数据包的属性值：数据包为空或没有该属性（按需加载的数据包）时返回null
      */
     private static Object getDynamicObjectData(DynamicObject data, String key) {

@@ -4,6 +4,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * 工程变更单审核后的提示
@@ -30,7 +31,7 @@ public class ECNAfterAuditUtils {
             return;
         }
         String msg = result.getMessage();
-        if ((msg == null) || msg.trim().isEmpty()) {
+        if (MMCUtils.isEmptyString(msg)) {
             msg = ResManager.loadKDString("审核失败。", "ECNAfterAuditUtils_1", "mmc-pdm-formplugin");
         }
         view.showMessage(msg);

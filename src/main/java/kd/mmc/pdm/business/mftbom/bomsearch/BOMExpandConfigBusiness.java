@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * BOM展开方案：各用途的BOM类型及优先级，版本、替代编号、WBS规则，替代组过滤
@@ -283,17 +284,15 @@ public class BOMExpandConfigBusiness {
      */
     private static String getReplaceGroupKey(Map<String, Object> row, String no) {
         Object group = row.get("entryreplacegroup" + no);
-        if (group == null || StringUtils.isEmpty(group.toString().trim())) {
+        if (group == null || MMCUtils.isEmptyString(group.toString())) {
             return null;
         }
         return row.get("id") + "_" + row.get("bomVer" + no) + "_" + group.toString().trim();
     }
 
     private static boolean isValidOn(Map<String, Object> row, Date date, String no) {
-        Date validDate = (Date)row.get("entryvaliddate" + no);
-        Date invalidDate = (Date)row.get("entryinvaliddate" + no);
-        return date == null
-            || (validDate == null || !validDate.after(date)) && (invalidDate == null || !invalidDate.before(date));
+        return MMCUtils.isInDateRange(date, (Date)row.get("entryvaliddate" + no),
+            (Date)row.get("entryinvaliddate" + no));
     }
 
     /**

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * BOM版本过滤：版本是否可用、物料最新生效版本、按版本过滤BOM
@@ -56,18 +57,11 @@ public class BOMVersionFilterBusiness {
         QFilter filter = new QFilter("id", "in", versionIds).and(new QFilter("enable", "=", "1"));
         for (DynamicObject version : QueryServiceHelper.query(VERSION_ENTITY, "id,effectdate,invaliddate",
             new QFilter[] {filter})) {
-            Date invalidDate = version.getDate("invaliddate");
-            if (isEffect(version, searchDate)
-                && (searchDate == null || invalidDate == null || !invalidDate.before(searchDate))) {
+            if (MMCUtils.isInDateRange(searchDate, version.getDate("effectdate"), version.getDate("invaliddate"))) {
                 enableSet.add(version.getLong("id"));
             }
         }
         return enableSet;
-    }
-
-    private static boolean isEffect(DynamicObject version, Date searchDate) {
-        Date effectDate = version.getDate("effectdate");
-        return searchDate == null || effectDate == null || !effectDate.after(searchDate);
     }
 
     /**
@@ -88,10 +82,10 @@ public class BOMVersionFilterBusiness {
         Date lastDate = null;
         for (DynamicObject version : QueryServiceHelper.query(VERSION_ENTITY, "id,effectdate",
             new QFilter[] {new QFilter("id", "in", versionIds)})) {
-            if (!isEffect(version, searchDate)) {
+            Date effectDate = version.getDate("effectdate");
+            if (!MMCUtils.isInDateRange(searchDate, effectDate, null)) {
                 continue;
             }
-            Date effectDate = version.getDate("effectdate");
             long id = version.getLong("id");
             int cmp = lastDate == null ? (effectDate == null ? 0 : 1)
                 : (effectDate == null ? -1 : effectDate.compareTo(lastDate));

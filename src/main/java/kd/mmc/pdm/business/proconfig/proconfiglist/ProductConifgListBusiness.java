@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.mmc.pdm.common.util.CommonUtils;
 import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
@@ -135,9 +136,7 @@ public class ProductConifgListBusiness {
          */
         JSONObject buildNode(long materialId, long auxproperty, long version, long replaceNo, long configCode,
             BigDecimal qty, int level, Set<Long> path) {
-            List<QFilter> filters = new ArrayList<>(16);
-            filters.add(new QFilter("status", "=", "C"));
-            filters.add(new QFilter("enable", "=", "1"));
+            List<QFilter> filters = CommonUtils.getDefautQFilter();
             filters.add(new QFilter("materialid", "=", materialId));
             if (level > 1) {
                 filters.add(new QFilter("auxproperty", "=", auxproperty));

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.pdm.common.util.MMCUtils;
 
 /**
  * 工程变更控制平台通用方法
@@ -29,7 +30,7 @@ public class PlatformUtils {
     }
 
     public static boolean isNullCollection(Collection<?> coll) {
-        return (coll == null) || coll.isEmpty();
+        return MMCUtils.isEmptyList(coll);
     }
 
     public static boolean isNullSet(Set<?> set) {
@@ -52,7 +53,7 @@ public class PlatformUtils {
         Throwable t = e;
         while (t != null) {
             String msg = t.getMessage();
-            if ((msg != null) && !msg.trim().isEmpty()) {
+            if (!MMCUtils.isEmptyString(msg)) {
                 return msg;
             }
             t = t.getCause();
