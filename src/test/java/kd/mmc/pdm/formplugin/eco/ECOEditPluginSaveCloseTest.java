@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -61,15 +58,6 @@ class ECOEditPluginSaveCloseTest {
 
     private static String last() {
         return FormRuntime.shown().get(FormRuntime.shown().size() - 1);
-    }
-
-    /** The records written since the seed, as entity[id]. */
-    private static List<String> written() {
-        List<String> names = new ArrayList<>();
-        for (DynamicObject o : Store.written()) {
-            names.add(o.toString());
-        }
-        return names;
     }
 
     /**
@@ -133,7 +121,7 @@ class ECOEditPluginSaveCloseTest {
         FormRuntime bill = open(500);
         long newEco = editBothRows(bill);
         bill.operate("save");
-        assertEquals("[pdm_ecobom[700], pdm_ecobom[" + newEco + "], pdm_bom_eco[500]]", written().toString());
+        assertEquals("[pdm_ecobom[700], pdm_ecobom[" + newEco + "], pdm_bom_eco[500]]", Store.written().toString());
         DynamicObject merged = Store.get("pdm_ecobom", 700);
         assertEquals("5 1 10 1", merged.getDynamicObjectCollection("entry").get(0).getInt("entryqtynumerator") + " "
             + merged.getLong("createorg") + " " + merged.getLong("type") + " " + merged.getInt("productno"));
@@ -221,8 +209,7 @@ class ECOEditPluginSaveCloseTest {
 
     @Test
     void pageReleaseClearsLocalCacheOfTheBillsEcos() {
-        Store.load(JSON.parseObject(DATA.replace("\"bos_org\"", "\"pdm_paramset\": [{\"number\": \"SerializeCacheType\","
-            + " \"value\": \"lccache\"}], \"bos_org\"")));
+        Store.load(JSON.parseObject("{\"pdm_paramset\": [{\"number\": \"SerializeCacheType\", \"value\": \"lccache\"}]}"));
         FormRuntime bill = open(500);
         bill.rowClick("pentry", 1);
         assertNotNull(ECNLocalCacheUtils.deSerializeFromBase64("700", "lccache"));

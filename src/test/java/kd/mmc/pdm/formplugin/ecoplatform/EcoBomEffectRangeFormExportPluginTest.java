@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.net.URI;
-import java.util.List;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -36,19 +35,15 @@ class EcoBomEffectRangeFormExportPluginTest {
         list.getPageCache().put("pc_logid", "3");
     }
 
-    private static List<String> shown() {
-        return FormRuntime.shown();
-    }
-
     @Test
     void exportsSelectedRowsToWorkbook() throws Exception {
         list.select("billlistap", 32L, 31L);
         list.operate("listexport");
-        assertEquals("confirm [ExportListConfirmCallBack] OKCancel: 导出2张单据，确定要继续操作吗？", shown().get(0));
+        assertEquals("confirm [ExportListConfirmCallBack] OKCancel: 导出2张单据，确定要继续操作吗？", FormRuntime.shown().get(0));
         FormRuntime.answer("ExportListConfirmCallBack", MessageBoxResult.Yes);
         assertEquals("[31, 32]", list.getShownForms().get(0).getCustomParam("pkids").toString());
-        String download = shown().get(2);
-        assertEquals("form closed: pdm_effectrange_export", shown().get(3));
+        String download = FormRuntime.shown().get(2);
+        assertEquals("form closed: pdm_effectrange_export", FormRuntime.shown().get(3));
         try (XSSFWorkbook wb = new XSSFWorkbook(new File(new URI(download.substring("download: ".length()))))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(2, sheet.getLastRowNum());
@@ -66,7 +61,7 @@ class EcoBomEffectRangeFormExportPluginTest {
     @Test
     void withoutSelectionExportsTheCachedLogsResults() {
         list.operate("listexport");
-        assertEquals("confirm [ExportListConfirmCallBack] OKCancel: 导出3张单据，确定要继续操作吗？", shown().get(0));
+        assertEquals("confirm [ExportListConfirmCallBack] OKCancel: 导出3张单据，确定要继续操作吗？", FormRuntime.shown().get(0));
         FormRuntime.answer("ExportListConfirmCallBack", MessageBoxResult.No);
         assertEquals(0, list.getShownForms().size());
         list.operate("listexport");
@@ -78,7 +73,7 @@ class EcoBomEffectRangeFormExportPluginTest {
     void emptyListCancelsExport() {
         Store.clear();
         list.operate("listexport");
-        assertEquals("[tip: 暂无数据可以导出。]", shown().toString());
+        assertEquals("[tip: 暂无数据可以导出。]", FormRuntime.shown().toString());
     }
 
     @Test
