@@ -7,11 +7,13 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 
 /**
- * EC变更方案-变更内容子页面插件（ECOBOM、ECO工艺路线）：新建打开时显示EC变更方案页面缓存中所选产品行的ECO
+ * EC变更方案-变更内容子页面插件（ECOBOM、ECO工艺路线）：新建打开时显示EC变更方案页面缓存中所选产品行的ECO，
+ * 数据改动时在EC变更方案页面缓存中留下变更标记（childChange）
  */
 public class ECOEntryInfoEditPlugin extends AbstractBillPlugIn {
 
@@ -40,6 +42,16 @@ public class ECOEntryInfoEditPlugin extends AbstractBillPlugIn {
             if (ecoBom.containsProperty(prop.getName())) {
                 data.set(prop.getName(), ecoBom.get(prop.getName()));
             }
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        IFormView parentView = this.getView().getParentView();
+        if (parentView != null) {
+            // 关闭EC变更方案时，切换产品行后已不在子页面上的改动由此标记提醒
+            parentView.getPageCache().put(ECOBaseEditPlugin.CHILDCHANGE, this.getModel().getChangeDesc());
         }
     }
 }

@@ -183,6 +183,25 @@ class ECOEditPluginSaveCloseTest {
     }
 
     @Test
+    void childEditLeftByRowSwitchAsksOnCloseUntilSaved() {
+        Store.get("pdm_bom_eco", 500).getDynamicObjectCollection("pentry").get(1).set("ecobomid", 701);
+        FormRuntime bill = open(500);
+        child(bill).edit("entryqtynumerator", 5, 0);
+        bill.rowClick("pentry", 1);
+        bill.close();
+        assertTrue(last().endsWith(" | \u7ec4\u4ef6\u4fe1\u606f #1: entryqtynumerator"
+            + " buttons={2=\u8fd4\u56de\u7f16\u8f91, 6=\u76f4\u63a5\u9000\u51fa}"));
+        FormRuntime.answer("continue_close", MessageBoxResult.Yes);
+        assertFalse(bill.isOpen());
+        bill = open(500);
+        child(bill).edit("entryqtynumerator", 6, 0);
+        bill.rowClick("pentry", 1);
+        bill.operate("save");
+        bill.close();
+        assertEquals("form closed: pdm_bom_eco", last());
+    }
+
+    @Test
     void closeCheckBranches() {
         // A header change names the ECO in place of the header tag.
         FormRuntime bill = open(500);
@@ -190,12 +209,6 @@ class ECOEditPluginSaveCloseTest {
         bill.close();
         assertTrue(last().endsWith(" | BOM\u7f16\u7801\u4e3a\u201cBOM-1\u201d\u7684\u7ec4\u4ef6\u4fe1\u606f\u3002: name"
             + " buttons={2=\u8fd4\u56de\u7f16\u8f91, 6=\u76f4\u63a5\u9000\u51fa}"));
-        // Unchanged child page: a change flag left by the child page still asks, with its text.
-        FormRuntime.reset();
-        bill = open(500);
-        bill.getPageCache().put("childChange", "changed rows");
-        bill.close();
-        assertTrue(last().endsWith(" | changed rows buttons={2=\u8fd4\u56de\u7f16\u8f91, 6=\u76f4\u63a5\u9000\u51fa}"));
         // Nothing changed, or a bill that is not a draft: closes at once.
         FormRuntime.reset();
         open(500).close();
