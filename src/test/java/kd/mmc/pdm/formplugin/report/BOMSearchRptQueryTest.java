@@ -91,6 +91,15 @@ class BOMSearchRptQueryTest {
     }
 
     @Test
+    void configuredFeatureEntryTakesItsMaterialsBaseUnitAndConvertedQuantity() {
+        Store.load(JSON.parseObject("{'bd_configuredcode': [{'id': 900}]}"));
+        Store.get("pdm_proconfigscheme", 400L).set("configuredcode", 900L);
+        assertEquals(Arrays.asList("11|11|4|2", "12|12|6|5", "13|null|2|null", "15|15|20|20", "21|21|16|8",
+            "null|14|null|1"), query("'showtype': 'B', 'demandcount': 2, 'configcode': 900"));
+        assertEquals("15|15|10|20", query("'showtype': 'A', 'configcode': 900").get(3));
+    }
+
+    @Test
     void differenceFilterNeedsBothFlags() {
         assertEquals(Arrays.asList("12|12|3|5", "13|null|1|null", "15|15|10|20", "null|14|null|1"),
             query("'showtype': 'A', 'isdisplaydiffer': true, 'isstandardqty': true"));

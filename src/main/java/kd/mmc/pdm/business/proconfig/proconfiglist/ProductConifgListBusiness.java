@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.proconfig.proconfiglist;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -17,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.mmc.pdm.business.mftbom.bomsearch.BomUnitConvertBusiness;
 import kd.mmc.pdm.common.util.CommonUtils;
 import kd.mmc.pdm.common.util.MMCUtils;
 
@@ -29,7 +31,7 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * "entries": [...]}. An entry holds the BOM entry fields under the names of ENTRY_FIELDS, its
  * "commonused" and, when expanded, the child BOM under "bom". A feature entry (entrytype "B") is
  * replaced by one entry per material that the config code's configuration schemes give for its
- * feature type.
+ * feature type, in that material's base unit with its quantity converted.
  */
 public class ProductConifgListBusiness {
 
@@ -107,6 +109,9 @@ public class ProductConifgListBusiness {
         private final int levelCount;
         private final boolean jumplevelExpand;
         private final Map<Long, List<Long>> featureMaterialMap = new HashMap<>(16);
+        /** 方案物料的基本单位 */
+        private final Map<Long, Long> baseUnitMap = new HashMap<>(16);
+        private final BomUnitConvertBusiness unitConvert = new BomUnitConvertBusiness();
 
         ExpandContext(JSONObject params, long configCodeId) {
             searchTime = params.getDate("searchTime");
@@ -125,6 +130,13 @@ public class ProductConifgListBusiness {
                 }
                 if (!materials.contains(scheme.getLong("materielnum"))) {
                     materials.add(scheme.getLong("materielnum"));
+                }
+                baseUnitMap.put(scheme.getLong("materielnum"), 0L);
+            }
+            if (!baseUnitMap.isEmpty()) {
+                for (DynamicObject material : QueryServiceHelper.query("bd_material", "id,baseunit",
+                    new QFilter[] {new QFilter("id", "in", baseUnitMap.keySet())})) {
+                    baseUnitMap.put(material.getLong("id"), material.getLong("baseunit"));
                 }
             }
         }
@@ -213,6 +225,10 @@ public class ProductConifgListBusiness {
             BigDecimal denominator = row.getBigDecimal("entryqtydenominator");
             BigDecimal commonused = "B".equals(row.getString("entryqtytype"))
                 ? MMCUtils.divide(numerator, denominator) : MMCUtils.multiplyAndDivide(parentQty, numerator, denominator);
+            if ("B".equals(row.getString("entrytype")) && baseUnitMap.containsKey(entryMaterialId)) {
+                commonused = MMCUtils.multiply(commonused, getConvertRate(row.getLong("entryunit"), entryMaterialId));
+                entry.put("entryunit", baseUnitMap.get(entryMaterialId));
+            }
             entry.put("commonused", commonused);
             boolean inLevel = level < levelCount || jumplevelExpand && row.getBoolean("entryisjumplevel");
             boolean expand = entryMaterialId != 0L && inLevel && level < MAX_LEVEL && !path.contains(entryMaterialId)
@@ -223,6 +239,29 @@ public class ProductConifgListBusiness {
                 entry.put("bom", child);
             }
             return entry;
+        }
+
+        /**
+         * 特征件单位到方案物料基本单位的换算系数：通用换算关系，其次物料的换算关系，其次反向的通用换算关系
+         */
+        private BigDecimal getConvertRate(long entryUnit, long materialId) {
+            long baseUnit = baseUnitMap.get(materialId);
+            if (baseUnit == entryUnit) {
+                return BigDecimal.ONE;
+            }
+            Set<Long> unitSet = Collections.singleton(entryUnit);
+            Map<String, DynamicObject> commonRules = unitConvert.getAllCommonConvertRule(unitSet);
+            boolean isBackWard = false;
+            DynamicObject rule = commonRules.get(entryUnit + "-" + baseUnit);
+            if (rule == null) {
+                rule = unitConvert.getMultiTypeUnit(materialId + "-" + entryUnit, true, new HashMap<>(4),
+                    Collections.singleton(materialId), unitSet);
+            }
+            if (rule == null) {
+                isBackWard = true;
+                rule = commonRules.get(baseUnit + "-" + entryUnit);
+            }
+            return unitConvert.convert(rule, BigDecimal.ONE, isBackWard);
         }
     }
 }
