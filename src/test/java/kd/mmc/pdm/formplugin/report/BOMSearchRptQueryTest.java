@@ -97,6 +97,11 @@ class BOMSearchRptQueryTest {
         assertEquals(Arrays.asList("11|11|4|2", "12|12|6|5", "13|null|2|null", "15|15|20|20", "21|21|16|8",
             "null|14|null|1"), query("'showtype': 'B', 'demandcount': 2, 'configcode': 900"));
         assertEquals("15|15|10|20", query("'showtype': 'A', 'configcode': 900").get(3));
+        // A fixed quantity is converted too, however many products are demanded.
+        for (long bom : new long[] {100, 200}) {
+            Store.get("pdm_mftbom", bom).getDynamicObjectCollection("entry").get(3).set("entryqtytype", "B");
+        }
+        assertEquals("15|15|10|20", query("'showtype': 'A', 'demandcount': 2, 'configcode': 900").get(3));
     }
 
     @Test

@@ -55,7 +55,12 @@ public class BOMReportFromProConfigBusiness {
         List<Map<String, Object>> firstRows = new ArrayList<>(rows.size());
         for (Map<String, Object> row : rows) {
             if ("1".equals(row.get("level"))) {
-                firstRows.add(row);
+                // 第一层的用量同BOM查询：需求数量*分子/分母，未换算
+                Map<String, Object> firstRow = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+                firstRow.putAll(row);
+                firstRow.put("commonused", MMCUtils.multiplyAndDivide((BigDecimal) row.get("pcommonused"),
+                    (BigDecimal) row.get("entryqtynumerator"), (BigDecimal) row.get("entryqtydenominator")));
+                firstRows.add(firstRow);
             }
         }
         firstDataSet = toDataSet(firstRows, rowMeta);
@@ -63,7 +68,7 @@ public class BOMReportFromProConfigBusiness {
     }
 
     /**
-     * 第一层的行，parseToDataSetFromJson之后可用
+     * 第一层的行，parseToDataSetFromJson之后可用；用量未乘换算系数(convertrate)
      */
     public DataSet getFirstDataSet() {
         return firstDataSet;
@@ -127,7 +132,7 @@ public class BOMReportFromProConfigBusiness {
         row.put("entryvaliddate", entry.getDate("entryvaliddate"));
         row.put("entryinvaliddate", entry.getDate("entryinvaliddate"));
         row.put("commonused", entry.getBigDecimal("commonused"));
-        row.put("convertrate", BigDecimal.ONE);
+        row.put("convertrate", entry.getBigDecimal("convertrate"));
 
         StringBuilder levelStr = new StringBuilder();
         for (int i = 1; i < level; i++) {

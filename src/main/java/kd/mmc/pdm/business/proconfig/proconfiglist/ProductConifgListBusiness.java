@@ -29,7 +29,7 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * missing when the product has no BOM). A node is one BOM: {"id", "number", "materialId",
  * "bomVer", "type", "replaceno", "wbs", "auxproperty", "configCode", "qty" (its demand),
  * "entries": [...]}. An entry holds the BOM entry fields under the names of ENTRY_FIELDS, its
- * "commonused" and, when expanded, the child BOM under "bom". A feature entry (entrytype "B") is
+ * "commonused", its "convertrate" and, when expanded, the child BOM under "bom". A feature entry (entrytype "B") is
  * replaced by one entry per material that the config code's configuration schemes give for its
  * feature type, in that material's base unit with its quantity converted.
  */
@@ -225,10 +225,13 @@ public class ProductConifgListBusiness {
             BigDecimal denominator = row.getBigDecimal("entryqtydenominator");
             BigDecimal commonused = "B".equals(row.getString("entryqtytype"))
                 ? MMCUtils.divide(numerator, denominator) : MMCUtils.multiplyAndDivide(parentQty, numerator, denominator);
+            BigDecimal convertrate = BigDecimal.ONE;
             if ("B".equals(row.getString("entrytype")) && baseUnitMap.containsKey(entryMaterialId)) {
-                commonused = MMCUtils.multiply(commonused, getConvertRate(row.getLong("entryunit"), entryMaterialId));
+                convertrate = getConvertRate(row.getLong("entryunit"), entryMaterialId);
                 entry.put("entryunit", baseUnitMap.get(entryMaterialId));
             }
+            commonused = MMCUtils.multiply(commonused, convertrate);
+            entry.put("convertrate", convertrate);
             entry.put("commonused", commonused);
             boolean inLevel = level < levelCount || jumplevelExpand && row.getBoolean("entryisjumplevel");
             boolean expand = entryMaterialId != 0L && inLevel && level < MAX_LEVEL && !path.contains(entryMaterialId)
