@@ -29,9 +29,9 @@ import kd.mmc.pdm.common.util.MMCUtils;
  * missing when the product has no BOM). A node is one BOM: {"id", "number", "materialId",
  * "bomVer", "type", "replaceno", "wbs", "auxproperty", "configCode", "qty" (its demand),
  * "entries": [...]}. An entry holds the BOM entry fields under the names of ENTRY_FIELDS, its
- * "commonused", its "convertrate" and, when expanded, the child BOM under "bom". A feature entry (entrytype "B") is
- * replaced by one entry per material that the config code's configuration schemes give for its
- * feature type, in that material's base unit with its quantity converted.
+ * "commonused", its "convertrate" and, when expanded, the child BOM under "bom". A feature entry
+ * (entrytype "B") is replaced by one entry per material that the config code's configuration
+ * schemes give for its feature type, in that material's base unit with its quantity converted.
  */
 public class ProductConifgListBusiness {
 
