@@ -516,8 +516,8 @@ public class FormRuntime implements IFormView {
 
     /**
      * beforeDoOperation (can cancel), the platform's work (save writes the data entity to the store;
-     * submit and audit set bill status B and C and save; delete removes it; close closes; on a list
-     * the selected records are the ones worked on), then afterDoOperation with the result.
+     * submit and audit set bill status B and C and save; delete removes it; close closes; listexport
+     * exports the list; on a list the selected records are the ones worked on), then afterDoOperation with the result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
@@ -543,6 +543,10 @@ public class FormRuntime implements IFormView {
     private void operate(String operateKey, OperationResult result) {
         if ("close".equals(operateKey)) {
             close();
+            return;
+        }
+        if ("listexport".equals(operateKey) && param instanceof ListShowParameter) {
+            show("list exported: " + entityId());
             return;
         }
         boolean audit = "audit".equals(operateKey);

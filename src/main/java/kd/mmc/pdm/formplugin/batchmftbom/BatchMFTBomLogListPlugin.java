@@ -93,7 +93,7 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
                 // the header key.
                 QFilter qfFilter = new QFilter("logdetailentry.id", "=", entryPkId);
                 DynamicObject queryOne = QueryServiceHelper.queryOne(PDM_BATCHMFTBOMLOG, "logdetailentry.bomnum,logdetailentry.bomid", new QFilter[]{qfFilter});
-                Object bomPKObj = queryOne.get("logdetailentry.bomid");
+                Object bomPKObj = queryOne == null ? null : queryOne.get("logdetailentry.bomid");
                 Long bomId = -1L;
                 if (bomPKObj instanceof Long ) {
                     bomId = (Long) bomPKObj;

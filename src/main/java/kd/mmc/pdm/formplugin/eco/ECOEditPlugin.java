@@ -716,10 +716,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         final IDataModel dm = fv.getModel();
         final IPageCache pc = fv.getPageCache();
 
-        final String indexSeq = this.getView().getPageCache().get("lastindex");
-
-        final DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry",
-                Integer.parseInt(indexSeq == null ? "0" : indexSeq));
+        final DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seq);
 
         DynamicObject ecobom;
 
@@ -3000,8 +2997,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
      */
     public void showEcobomPage(String pkid, OperationStatus opstatus, boolean checkChange) {
 
-        // 判断子页面数据改变与否
-        if (!this.checkChildIsChange(pkid, opstatus)) {
+        // 判断子页面数据改变与否; with checkChange false the page is reopened all the same
+        if (!this.checkChildIsChange(pkid, opstatus) && checkChange) {
             return;
         }
 

@@ -52,9 +52,10 @@ public class EcoBomEffectRangeFormExportPlugin extends AbstractFormPlugin implem
                     return;
                 }
             }
-            // The count fills {0}, e.g. 5 gives "导出5张单据…". The export itself starts only from the
-            // confirm callback.
+            // The count fills {0}, e.g. 5 gives "导出5张单据…". The list's own export is cancelled; the
+            // export itself starts only from the confirm callback.
             String showMsg = MessageFormat.format(ResManager.loadKDString("导出{0}张单据，确定要继续操作吗？", "EcoBomEffectRangeFormExportPlugin_1", "mmc-pdm-formplugin"), billNum);
+            e.setCancel(true);
             this.getView().showConfirm(showMsg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("ExportListConfirmCallBack", this));
             return;
         }

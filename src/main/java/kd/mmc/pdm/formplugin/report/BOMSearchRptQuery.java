@@ -1082,10 +1082,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			String entryqtytype =  (String) firstLevelMap.get("entryqtytype" + no);
 			firstLevelMap.put("randomId" + this.no, randomId);
 			BigDecimal childCommonused = new BigDecimal("0");
-			// Type "C" uses the batch row whose range holds demandCount. The result is multiplied
-			// by convertrate.
+			// Type "C" uses the batch row whose range holds this side's demand count. The result is
+			// multiplied by convertrate.
 			if ("C".equals(entryqtytype)) {
-				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, demandCount,
+				Map<String, Object> retQtyMap = getQtyEntryCommonused(childEntryId, "1".equals(no) ? demandCount1 : demandCount,
 						childEntryQtyNumerator, childEntryQtyDenominator);
 				
 				childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
@@ -1196,13 +1196,17 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 				}
 			}
 
+			tmpGLDataSet.close();
 			if (mids.size() <= 0)	return builder;
 
 			QFilter material = new QFilter("materialid", "in", mids);
 
 			// 获取子项所有的数据
 			DataSet leverData = this.getLeverDate(ArrayUtils.add(allDataFilter, material));
-			if (!leverData.hasNext())	return builder;
+			if (!leverData.hasNext()) {
+				leverData.close();
+				return builder;
+			}
 			
 			
 			List<Map<String, Object>> childList = MMCUtils.parseToList(leverData);
@@ -2193,6 +2197,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			map.put(featureTypeId, set);
 			matIdSet.add(material);
 		}
+		dataSet.close();
 		//所有方案对应的物料
 		Map<Long, Map<String, Object>> retMatMap = getFeatureTypeMaterial(matIdSet);
 		return createFeatureTypeEntry(dataMapList, map, retMatMap,unitSet);
@@ -2321,6 +2326,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		
 		DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems,
 				new QFilter[] { new QFilter("id", "=", -1L) }, null);
+		dataSet.close();
 
 		return dataSet.getRowMeta();
 	}

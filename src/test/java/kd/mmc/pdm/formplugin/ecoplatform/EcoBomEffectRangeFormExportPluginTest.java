@@ -61,7 +61,8 @@ class EcoBomEffectRangeFormExportPluginTest {
     @Test
     void withoutSelectionExportsTheCachedLogsResults() {
         list.operate("listexport");
-        assertEquals("confirm [ExportListConfirmCallBack] OKCancel: 导出3张单据，确定要继续操作吗？", FormRuntime.shown().get(0));
+        // Only the confirm: the list's own export does not run.
+        assertEquals("[confirm [ExportListConfirmCallBack] OKCancel: 导出3张单据，确定要继续操作吗？]", FormRuntime.shown().toString());
         FormRuntime.answer("ExportListConfirmCallBack", MessageBoxResult.No);
         assertEquals(0, list.getShownForms().size());
         list.operate("listexport");

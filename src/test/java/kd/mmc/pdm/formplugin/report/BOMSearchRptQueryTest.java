@@ -105,6 +105,18 @@ class BOMSearchRptQueryTest {
     }
 
     @Test
+    void batchQuantityEntryOfEachSideTakesThatSidesDemandCount() {
+        // C12 by batch on both sides: 5 each below a demand of 5, 7 each from 5 on.
+        String batches = "'entryqtytype': 'C', 'qtyentry': [{'id': 1, 'qtyentrybatchstartqty': 0, 'qtyentrybatchendqty': 5,"
+            + " 'qtyentryqtynumerator': 5, 'qtyentryqtydenominator': 1}, {'id': 2, 'qtyentrybatchstartqty': 5,"
+            + " 'qtyentrybatchendqty': 100, 'qtyentryqtynumerator': 7, 'qtyentryqtydenominator': 1}], 'entryqtynumerator': ";
+        Store.load(JSON.parseObject("{'pdm_mftbom': [" + bom(100, 1, "[11,2,100],[12,3,100]").replace(
+            "'entryqtytype': 'A', 'entryqtynumerator': 3", batches + 3) + "," + bom(200, 2, "[11,2,100],[12,5,100]")
+            .replace("'entryqtytype': 'A', 'entryqtynumerator': 5", batches + 5) + "]}"));
+        assertEquals("12|12|10|42", query("'showtype': 'A', 'demandcount': 2, 'demandcount1': 6").get(1));
+    }
+
+    @Test
     void differenceFilterNeedsBothFlags() {
         assertEquals(Arrays.asList("12|12|3|5", "13|null|1|null", "15|15|10|20", "null|14|null|1"),
             query("'showtype': 'A', 'isdisplaydiffer': true, 'isstandardqty': true"));

@@ -129,7 +129,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         Long configcodeId = Long.valueOf(configcodeIds);
         DynamicObject matObj = BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material",
                 "id,configproperties");
-        String configproperties = materialObj == null ? "1" : materialObj.getString("configproperties");
+        String configproperties = matObj == null ? "1" : matObj.getString("configproperties");
         String purpose = BOMExpandConfigBusiness.getPurPose(matObj, null, configcodeId);// 物料用途
         String verConfig = BOMExpandConfigBusiness.getExpandVerConfig(bomExpandMap);
         Set<Long> bomTypeSet = BOMExpandConfigBusiness.getBomTypeOfPurpose(bomExpandMap, purpose);
@@ -382,6 +382,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems,
                 new QFilter[] {new QFilter("id", "=", -1L)}, null);// 返回空数据集，用于获取报表表头
         dataSet = dataSet.orderBy(new String[] {"entrySeq"});
+        dataSet.close();
         return dataSet.getRowMeta();
     }
 

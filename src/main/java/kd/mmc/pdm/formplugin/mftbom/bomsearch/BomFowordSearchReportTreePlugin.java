@@ -168,10 +168,10 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             BOMReportFromProConfigBusiness business = new BOMReportFromProConfigBusiness("");
             dataSet = business.parseToDataSetFromJson(rowMeta, retObj, configCodeId, false);
 
-            // Filtering a copy leaves dataSet unread for building the tree.
+            // Filtering a copy leaves dataSet unread for building the tree. The copy is read
+            // through firstSet, so it stays open until firstSet is closed.
             DataSet setTmp = dataSet.copy();
             firstSet = setTmp.filter("level='1'");
-            setTmp.close();
             expandByConfigBom = true;
         }
 
@@ -300,10 +300,10 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
                                       DynamicObject bomVerObj, String showtype, BigDecimal demandCountTmp, DynamicObject configcodeObj,
                                       boolean expandByConfigBom) {
         List<TreeNode> retList = new ArrayList<>(64);
+        // 复制数据集，原数据集用于收集物料
+        DataSet tmpDataSet = dataSet.copy();
         try {
 
-            // 复制数据集，原数据集用于收集物料
-            DataSet tmpDataSet = dataSet.copy();
             // getMaterial reads the set to its end, which is why a copy was taken first; the copy
             // builds the nodes. A null map means no entry rows: an empty list is returned and
             // query falls back to the default root.
@@ -322,9 +322,10 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
             throw new KDBizException(e, new ErrorCode("",
                     ResManager.loadKDString("查询失败", "BomFowordSearchReportTreePlugin_1", "mmc-pdm-formplugin")));
         } finally {
-            // Both input sets are closed here on every path, including failure.
+            // Both input sets and the copy are closed here on every path, including failure.
             dataSet.close();
             firstSet.close();
+            tmpDataSet.close();
         }
         return retList;
     }

@@ -169,6 +169,21 @@ class BomForwardSearchReportTest {
     }
 
     @Test
+    void drilledConfigurableComponentIsFilteredByItsOwnConfigCode() {
+        Store.get("bd_material", 2L).set("configproperties", "2");
+        Store.load(JSON.parseObject("{'bd_configuredcode': [{'id': 902}], 'pdm_bomtype': [{'id': 3, 'purpose': 'C'}],"
+            + "'pdm_bomexpandconfig': [{'id': 500, 'isdefault': true, 'versionrule': 'B', 'replacerule': 'B', 'wbsrule': 'B',"
+            + " 'entryentity': [{'id': 1, 'bomtype': 1, 'priority': 1}, {'id': 3, 'bomtype': 3, 'priority': 3}]}], 'pdm_mftbom': ["
+            + bom(101, 1, "'version': 602", "2,2,1;3,3,2;4,1,1").replace("id': 2,", "id': 2, 'entryconfiguredcode': 901,")
+            + "," + bom(103, 2, "'type': 3, 'configuredcode': 901", "5,4,1;6,1,4")
+            + "," + bom(106, 2, "'type': 3, 'configuredcode': 902", "7,1,1") + "]}"));
+        List<String[]> nodes = tree("'showtype': 'A'");
+        assertEquals("M2[N2]", nodes.get(1)[0]);
+        assertEquals(Arrays.asList("5:80", "8:240", "9:40", "6:5"),
+            list(new BOMForwardSearchReportPlugin(), param("'showtype': 'A'"), nodes.get(1)[1]));
+    }
+
+    @Test
     void materialWithoutBomGivesOneRootAndNoRows() {
         List<String[]> nodes = tree("'showtype': 'A', 'materialno': 10");
         assertEquals(1, nodes.size());

@@ -69,7 +69,7 @@ public class BomBatchImportUtils {
         // Header text must equal the column names loaded for the current language. A template in
         // another language fails the column check.
         for(int i = 0; i < firstRow.getLastCellNum(); i++){
-            String columnName = firstRow.getCell(i).getStringCellValue();
+            String columnName = getCellString(firstRow.getCell(i));
             if(dataTypeMap.get(columnName) != null){
                 StringBuilder fields = new StringBuilder();
                 fields.append(ResManager.loadKDString("表结构错误，数据列", "BomBatchImportUtils_1", "mmc-pdm-formplugin", new Object[0]))
