@@ -135,7 +135,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         // When skipCheck is set, the child page is not reopened after save.
         if (opKey.equalsIgnoreCase("save") &&
-                StringUtils.isEmpty((String) this.getPageCache().get("skipCheck"))) {
+                StringUtils.isEmpty(this.getPageCache().get("skipCheck"))) {
             // 保存时判断
             this.getPageCache().remove("childChange");
             String selectbomid = pc.get("mmc_pdm_selectbomid");
@@ -278,7 +278,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         }
 
         String subEntryNumber = this.getSubEntryNumber();
-        dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+        dycol = ebomDM.getEntryEntity(subEntryNumber);
 
         String seq = ebomDM.getValue("productno").toString();
 
@@ -519,8 +519,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                             bomMaterialDO = MaterialMftQueryHelper
                                     .getDataCacheByMaterialID(
                                             bomMaterialMasterPK,
-                                            ((DynamicObject) bomDO
-                                                    .getDynamicObject("createorg"))
+                                            bomDO
+                                                    .getDynamicObject("createorg")
                                                     .getLong("id"), null);
 
                             if (bomMaterialDO != null) {
@@ -792,7 +792,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         final DynamicObject baseunitDO =
                 MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
 
-        final String pageid = (String) fv.getPageCache().get("mmc_eco_entryinfo");
+        final String pageid = fv.getPageCache().get("mmc_eco_entryinfo");
 
         // 子页面编辑视图
         final IFormView efv = fv.getView(pageid);
@@ -1588,7 +1588,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         //更新明细ID和明细数据存入缓存
                         this.genEcoBomidAndEcoBom(entryDO, newIndex);
                         //更新子页面ECO信息
-                        String pgid = (String) this.getPageCache().get("mmc_eco_entryinfo");
+                        String pgid = this.getPageCache().get("mmc_eco_entryinfo");
                         if (StringUtils.isEmpty(pgid)) {
                             return;
                         }
@@ -1645,7 +1645,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         //更新明细ID和明细数据存入缓存
                         this.genEcoRouteidAndEcoRoute(entryDO, newIndex);
                         //更新子页面ECO信息
-                        String pgid = (String) this.getPageCache().get("mmc_eco_entryinfo");
+                        String pgid = this.getPageCache().get("mmc_eco_entryinfo");
                         if (StringUtils.isEmpty(pgid)) {
                             return;
                         }
@@ -2116,7 +2116,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         dm.setValue("pentrynewversion", null, newIndex);
         dm.endInit();
         this.getPageCache().put("isIgnoreChangeListener", "false");
-        String pageid = (String) fv.getPageCache().get("mmc_eco_entryinfo");
+        String pageid = fv.getPageCache().get("mmc_eco_entryinfo");
         IFormView efv = fv.getView(pageid);
         // 序号
         efv.getModel().setValue("productno", seq);
@@ -2715,7 +2715,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                     boolean isBomChange = this.isBomChange();
                     boolean isRouteChange = this.isRouteChange();
                     // 子分录
-                    dycol = (DynamicObjectCollection) ebomDM.getEntryEntity(subEntryNumber);
+                    dycol = ebomDM.getEntryEntity(subEntryNumber);
                     if (isBomChange) {
                         yieldrate = ebomDM.getValue("yieldrate");
                         group = ebomDM.getValue("group");
@@ -2819,14 +2819,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
     private boolean isVersionCtrlD(int index) {
         DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
-        DynamicObject dyn = (DynamicObject) dyncol.get(index);
+        DynamicObject dyn = dyncol.get(index);
         String versionCtr = dyn.getString("entryversioncontrol");
         return "D".equals(versionCtr);
     }
     
     private boolean isVersionCtrlB(int index) {
         DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
-        DynamicObject dyn = (DynamicObject) dyncol.get(index);
+        DynamicObject dyn = dyncol.get(index);
         String versionCtr = dyn.getString("entryversioncontrol");
         return "B".equals(versionCtr);
     }
@@ -2840,7 +2840,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
      */
     private String initVersionSetNewVersion(String ebomstr, int index) {
         DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
-        DynamicObject dyn = (DynamicObject) dyncol.get(index);
+        DynamicObject dyn = dyncol.get(index);
         String versionCtr = dyn.getString("entryversioncontrol");
         boolean isBomChange = this.isBomChange();
         DynamicObject newversion =
@@ -3136,11 +3136,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
     private boolean checkChildChange(BeforeClosedEvent e) {
 
         // 跳过检测
-        if (StringUtils.isNotEmpty((String) this.getPageCache().get("skipCheck"))) {
+        if (StringUtils.isNotEmpty(this.getPageCache().get("skipCheck"))) {
             return false;
         }
 
-        IFormView view = this.getView().getView((String) this.getPageCache().get(
+        IFormView view = this.getView().getView(this.getPageCache().get(
                 "mmc_eco_entryinfo"));
         int number =
                 view.getModel().getDataEntity().getDynamicObjectType().getProperty("number")
@@ -3165,7 +3165,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         // A change in the child model prompts unless the user has already chosen to exit.
         // Otherwise a childChange flag left by the child page still triggers the same prompt.
-        if (check && StringUtils.isEmpty((String) this.getPageCache().get("closeConfirm"))) {
+        if (check && StringUtils.isEmpty(this.getPageCache().get("closeConfirm"))) {
             // 如果检测到有改动，则给与提醒
 
             String changeDesc = view.getModel().getChangeDesc();
@@ -3202,7 +3202,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             }
         } else {
             // 检测到子页面是否有变更标记
-            String changeDesc = (String) this.getPageCache().get("childChange");
+            String changeDesc = this.getPageCache().get("childChange");
             // 子页面有改变
             if (StringUtils.isNotEmpty(changeDesc)) {
                 this.getView().showConfirm(
@@ -3346,7 +3346,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
     private void createBomf7(final BeforeF7SelectEvent event) {
         final IFormView fv = this.getView();
         final IDataModel dm = fv.getModel();
-        BasedataProp pEntryBOMBP = (BasedataProp) this.getBomOrRouteBaseProp("pentrybom");
+        BasedataProp pEntryBOMBP = this.getBomOrRouteBaseProp("pentrybom");
 
         if (pEntryBOMBP == null) {
             return;
@@ -3444,7 +3444,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         final IDataModel dm = fv.getModel();
         // 基础数据属性[获取参考工艺路线属性]
         final BasedataProp pEntryRouteBP =
-                (BasedataProp) this.getBomOrRouteBaseProp("pentryroute");
+                this.getBomOrRouteBaseProp("pentryroute");
         // 参考工艺路线基础数据属性是否存在
         if (pEntryRouteBP == null) {
             return;
