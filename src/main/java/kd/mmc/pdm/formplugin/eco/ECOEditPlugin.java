@@ -1341,19 +1341,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         final IPageCache pc = this.getPageCache();
 
         final IDataModel dm = fv.getModel();
-        ChangeData propertyValueCD = propertyValue;
         String serialiationCacheType = this.getSerialiationCacheType();
         boolean isBomChange = this.isBomChange();
         boolean isRouteChange = this.isRouteChange();
         int rowIndex = propertyValue.getRowIndex();
-        Object propertyOldValueObj = propertyValueCD.getOldValue();
+        Object propertyOldValueObj = propertyValue.getOldValue();
 
         DynamicObject propertyOldValueDO =
                 propertyOldValueObj == null ? null :
                         propertyOldValueObj instanceof DynamicObject ? (DynamicObject) propertyOldValueObj : null;
 
         Object propertyValueObj =
-                propertyValueCD == null ? propertyValue : propertyValueCD.getNewValue();
+                propertyValue == null ? propertyValue : propertyValue.getNewValue();
 
         DynamicObject propertyValueDO =
                 propertyValueObj instanceof DynamicObject ? (DynamicObject) propertyValueObj : null;
@@ -3235,10 +3234,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         if (filter != null) {
             fsp.getListFilterParameter().setFilter(filter);
         }
-        ListShowParameter lsp = fsp;
         CloseCallBack ccb = new CloseCallBack(this, "bd_materialinfo");
-        if (null != lsp) {
-            lsp.setCloseCallBack(ccb);
+        if (null != fsp) {
+            fsp.setCloseCallBack(ccb);
         }
     }
     
