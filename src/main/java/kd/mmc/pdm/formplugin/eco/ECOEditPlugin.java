@@ -534,8 +534,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         // row 2 selected gives row 2 = A, row 3 = C, row 4 = B. A single pick
                         // always overwrites the selected row.
                         if (returnBOMPKList.size() != 1 && tempPk != null) {
-                            final DynamicObject obj = dm.getDataEntity(true);
-                            DynamicObjectCollection coll = obj.getDynamicObjectCollection("pentry");
+                            final DynamicObject bill = dm.getDataEntity(true);
+                            DynamicObjectCollection coll = bill.getDynamicObjectCollection("pentry");
                             DynamicObjectType entryType = coll.getDynamicObjectType();
                             DynamicObject dynobj = new DynamicObject(entryType);
                             dynobj.set("pentrybom", bomDO); // 参考BOM
@@ -989,12 +989,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             String rowStr = pc.get("ecotype-row");
             String ecotypeStr = pc.get("ecotype");
             int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-            long ecoTye =
+            long oldEcoTypeId =
                     StringUtils.isEmpty(ecotypeStr) ? -1L : Long.parseLong(ecotypeStr);
 
             // The stored old type must be a positive id and the row non-negative before anything
             // is applied or restored.
-            if (rowIndex < 0 || ecoTye <= 0L) {
+            if (rowIndex < 0 || oldEcoTypeId <= 0L) {
                 return;
             }
             if (mbr.compareTo(MessageBoxResult.No) != 0
@@ -1031,7 +1031,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             } else {
                 // On Cancel, the change type stored before the prompt is put back.
                 this.setValueWithIgnoreChange(dm, "ecotype",
-                        ecoTye, rowIndex);
+                        oldEcoTypeId, rowIndex);
                 this.getView().updateView("ecotype", rowIndex);
             }
         } else if ("changetype".equals(callBackID)) {
@@ -1110,10 +1110,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
      * @param efv
      * @param subEntryNumber 子实体标识
      * @param pentryvaliddate 生效日期
-     * @param isLock 实施时间是否可编辑
+     * @param isEditable 实施时间是否可编辑
      */
     private void setActtimeByPentryValidDate(IFormView efv, String subEntryNumber,
-            Date pentryvaliddate, boolean isLock) {
+            Date pentryvaliddate, boolean isEditable) {
         IDataModel edm = efv.getModel();
         if (edm == null) {
             return;
@@ -1122,11 +1122,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         String acttimeField = getActtimeField(subEntryNumber);
         DynamicObjectCollection entrys = edm.getEntryEntity(subEntryNumber);
 
-        // Every row gets the date whatever its mode. isLock is passed straight through as the
+        // Every row gets the date whatever its mode. isEditable is passed straight through as the
         // enabled flag, so true leaves act time editable.
         for (int rowIndx = 0; rowIndx < entrys.size(); rowIndx++) {
             edm.setValue(acttimeField, pentryvaliddate, rowIndx);
-            efv.setEnable(isLock, rowIndx, acttimeField);
+            efv.setEnable(isEditable, rowIndx, acttimeField);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             // 已删除的行数
             int count = 0;
             String serialiationCacheType = this.getSerialiationCacheType();
-            Set<Long> keyStringSet = new HashSet<Long>(16);
+            Set<Long> ecoIdSet = new HashSet<Long>(16);
             for (int pEntryRowIndex : pEntryRowIndexes) {
                 // Each deletion shifts the later rows up by one, so the index is reduced by the
                 // number already deleted. Selected rows 1 and 3 become deletions at 1 and then at
@@ -1185,12 +1185,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                     String ecoRouteid = entryRow.getString("ecorouteid");
                     if (StringUtils.isNotEmpty(ecobomid)) {
                         pc.remove(ecobomid);
-                        keyStringSet.add(Long.parseLong(ecobomid));
+                        ecoIdSet.add(Long.parseLong(ecobomid));
 
                     }
                     if (StringUtils.isNotEmpty(ecoRouteid)) {
                         pc.remove(ecoRouteid);
-                        keyStringSet.add(Long.parseLong(ecoRouteid));
+                        ecoIdSet.add(Long.parseLong(ecoRouteid));
 
                     }
                 }
@@ -1217,7 +1217,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                 pc.remove("mmc_eco_entryinfo");
             }
 
-            this.clearEhCacheData(keyStringSet, serialiationCacheType);
+            this.clearEhCacheData(ecoIdSet, serialiationCacheType);
 
             this.showEcobomPage("", OperationStatus.ADDNEW, true);
             this.setVersionIsLock(-1);
@@ -1225,8 +1225,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
             // 插入行到选定行
             EntryGrid entryGrid = (EntryGrid) this.getView().getControl("pentry");
-            int[] selectedId = entryGrid.getSelectRows();
-            if (null == selectedId || selectedId.length == 0) {
+            int[] selectedRows = entryGrid.getSelectRows();
+            if (null == selectedRows || selectedRows.length == 0) {
                 fv.showTipNotification(ResManager
                         .loadKDString("\u8bf7\u9009\u62e9\u4e00\u884c\u4ea7\u54c1\u3002", "ECOEditPlugin_5",
                                 "mmc-pdm-formplugin", new Object[0]));
@@ -1393,17 +1393,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             Date propertyValueDate =
                     propertyValueObj instanceof Date ? (Date) propertyValueObj : null;
             // 判断当前设置值的明细行是否有参考信息数据，如果没有则不全局修改
-            final DynamicObject obj = dm.getEntryRowEntity("pentry", rowIndex);
+            final DynamicObject entryRow = dm.getEntryRowEntity("pentry", rowIndex);
             if (isBomChange) {
                 // Without a reference and a product, the row has no ECO whose dates could follow.
-                if (obj.get("pentrybom") == null
-                        || obj.get("proentrymaterialid") == null) {
+                if (entryRow.get("pentrybom") == null
+                        || entryRow.get("proentrymaterialid") == null) {
                     return;
                 }
             }
             if (isRouteChange) {
-                if (obj.get("pentryroute") == null
-                        || obj.get("proentrymaterialid") == null) {
+                if (entryRow.get("pentryroute") == null
+                        || entryRow.get("proentrymaterialid") == null) {
                     return;
                 }
             }
@@ -1500,7 +1500,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             if (newValue == null) {
                 // 清空BOM信息
                 this.clearPageContent(fv, dm, newIndex);
-                this.claerPageCacheByEcobomid(newIndex);
+                this.clearPageCacheByEcobomid(newIndex);
             } else {
                 // A new product invalidates versions and the aux property. They are cleared in
                 // init mode, so no change events fire, and each cell is then refreshed by hand.
@@ -1545,9 +1545,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                     }
                     if (this.isNeedMaterialMft(bomType)) {
                         // 选择产品物料需要设置“PL号”
-                        final DynamicObject materialMasterId = (DynamicObject) newValue;
+                        final DynamicObject materialMaster = (DynamicObject) newValue;
                         final DynamicObject mft = MaterialMftQueryHelper.getDataCacheByMaterial(
-                                materialMasterId, org);
+                                materialMaster, org);
                         // The material must have manufacturing info in the bill's organisation and
                         // be allowed as a main product; otherwise the product is put back.
                         if (mft == null || !mft.getBoolean("ismainproduct")) {
@@ -1558,7 +1558,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                                             "ECOEditPlugin_8",
                                             "mmc-pdm-formplugin", new Object[0]);
                             this.getView().showMessage(String.format(message, newIndex + 1,
-                                    materialMasterId.getString("number")));
+                                    materialMaster.getString("number")));
                             dm.setValue("proentrymaterialid", propertyOldValueObj,
                                     newIndex);
                             return;
@@ -1570,9 +1570,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         this.showInitVersionInfo(newValue, "proentrymaterialid", newIndex);
                     }
                 } else {
-                    final DynamicObject materialMasterId = (DynamicObject) newValue;
+                    final DynamicObject materialMaster = (DynamicObject) newValue;
                     final DynamicObject mft = MaterialMftQueryHelper.getDataCacheByMaterial(
-                            materialMasterId, org);
+                            materialMaster, org);
                     if (mft != null) {
                         dm.setValue("proentrymaterial", mft.getLong("id"), newIndex);
                     }
@@ -1764,18 +1764,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             }
 
         } else if ("ecotype".equalsIgnoreCase(propertyName)) {
-            DynamicObject obj = dm.getEntryRowEntity("pentry", rowIndex);
+            DynamicObject entryRow = dm.getEntryRowEntity("pentry", rowIndex);
 
             if (isBomChange) {
                 // Returns only when both reference and product are empty, unlike the valid-date
                 // branch, which needs both.
-                if ((obj.get("pentrybom") == null)
-                        && (obj.get("proentrymaterialid") == null)) {
+                if ((entryRow.get("pentrybom") == null)
+                        && (entryRow.get("proentrymaterialid") == null)) {
                     return;
                 }
             } else if (isRouteChange) {
-                if ((obj.get("pentryroute") == null)
-                        && (obj.get("proentrymaterialid") == null)) {
+                if ((entryRow.get("pentryroute") == null)
+                        && (entryRow.get("proentrymaterialid") == null)) {
                     return;
                 }
             }
@@ -1880,7 +1880,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         if (size <= 0) {
             return;
         }
-        boolean isLock = false;
+        boolean isEditable = false;
         boolean isBomChange = this.isBomChange();
         String newVersionField =
                 isBomChange ? "pentrynewversion"
@@ -1893,17 +1893,17 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             // editable only under version control D and when isNeedVersion holds for the type,
             // product and organisation.
             if (rowIndex < 0 || rowIndex == i) {
-                isLock = false;
+                isEditable = false;
                 String entryversioncontrol = (String) dm.getValue("entryversioncontrol", i);
 
                 if ("D".equals(entryversioncontrol)) {
                     DynamicObject material =
                             (DynamicObject) dm.getValue("proentrymaterialid", i);
                     DynamicObject bomType = (DynamicObject) dm.getValue("bomtype", i);
-                    isLock = this.isNeedVersion(bomType, material, org);
+                    isEditable = this.isNeedVersion(bomType, material, org);
                 }
 
-                fv.setEnable(isLock, i, newVersionField);
+                fv.setEnable(isEditable, i, newVersionField);
             }
         }
     }
@@ -2305,9 +2305,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
     /**
      * 清除产品分录行对应子页面的分录
      * 
-     * @param rowInex
+     * @param rowIndex
      */
-    private void clearSubPageEntry(int rowInex) {
+    private void clearSubPageEntry(int rowIndex) {
 
         final IPageCache pc = this.getPageCache();
 
@@ -2318,7 +2318,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         final IFormView efv = this.getView().getView(pgid);
         // 删除明细
-        this.clearEcoBomAndRouteEntry(efv, rowInex);
+        this.clearEcoBomAndRouteEntry(efv, rowIndex);
     }
 
     /**
@@ -2375,8 +2375,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                 subdm.setValue("material", newValue);
 
                 // 产品信息Product实体行的产品
-                DynamicObject materialMasterId = this.getMaterialMasterByObject(newValue);
-                subdm.setValue("materialid", materialMasterId.getPkValue());
+                DynamicObject materialMaster = this.getMaterialMasterByObject(newValue);
+                subdm.setValue("materialid", materialMaster.getPkValue());
 
             }
             if (propertyName.equalsIgnoreCase("proentrymaterialid")) {
@@ -2462,7 +2462,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
     }
 
 
-    private void claerPageCacheByEcobomid(int index) {
+    private void clearPageCacheByEcobomid(int index) {
         final IPageCache pc = this.getView().getPageCache();
         String ecoSubField = this.getEcoBomIdField();
         // A null id becomes the key "null", which matches no cached entry. The row's id is then
@@ -2741,10 +2741,10 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         }
                         dm.endInit();
                     }
-                    String ecobomids = String.valueOf(ecobomid);
+                    String ecobomidStr = String.valueOf(ecobomid);
 
                     // 原ECOBOM页面缓存数据
-                    String fmmEcobomStr = pc.get(ecobomids);
+                    String fmmEcobomStr = pc.get(ecobomidStr);
 
                     // The first store takes the whole child entity under the row's id. Later
                     // stores merge only the entries and selected header fields into the cached
@@ -2753,7 +2753,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                         // 无缓存数据，即第一次存储ECOBOM
                         DynamicObject ebomObj = ebomDM.getDataEntity(true);
                         ebomObj.set("id", ecobomid);
-                        pc.put(ecobomids, ECNLocalCacheUtils
+                        pc.put(ecobomidStr, ECNLocalCacheUtils
                                 .serializeToBase64(ebomObj, serialiationCacheType));
                     } else {
 
@@ -2803,7 +2803,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                                 fmmEcobom.set("routereplace", ebomDM.getValue("routereplace"));
                             }
 
-                            pc.put(ecobomids, ECNLocalCacheUtils
+                            pc.put(ecobomidStr, ECNLocalCacheUtils
                                     .serializeToBase64(fmmEcobom, serialiationCacheType));
                         }
                     }
@@ -3141,12 +3141,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         IFormView view = this.getView().getView(this.getPageCache().get(
                 "mmc_eco_entryinfo"));
-        int number =
+        int numberOrdinal =
                 view.getModel().getDataEntity().getDynamicObjectType().getProperty("number")
                         .getOrdinal();
         // number is excluded from the change check, so a generated number alone does not cause a
         // prompt.
-        view.getModel().getDataEntity().getDataEntityState().setBizChanged(number, false);
+        view.getModel().getDataEntity().getDataEntityState().setBizChanged(numberOrdinal, false);
         this.comCtrl(view);
 
         boolean check = view.getModel().getDataChanged();
