@@ -709,14 +709,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
     /**
      * 更新缓存BOM信息
      *
-     * @param seq
+     * @param rowIndex
      */
-    private void updateCacheBom(int seq) {
+    private void updateCacheBom(int rowIndex) {
         final IFormView fv = this.getView();
         final IDataModel dm = fv.getModel();
         final IPageCache pc = fv.getPageCache();
 
-        final DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", seq);
+        final DynamicObject entryDO = fv.getModel().getEntryRowEntity("pentry", rowIndex);
 
         DynamicObject ecobom;
 
@@ -724,13 +724,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         Long ecoBomId = this.getEcoBomId(entryDO);
         if (this.isBomChange()) {
             // 生成ECOBOM
-            ecobom = this.genEcoBOMByPEntry(entryDO, seq, ecoBomId);
+            ecobom = this.genEcoBOMByPEntry(entryDO, rowIndex, ecoBomId);
         } else {
             // For neither a BOM nor a route change, nothing is cached.
             if (!this.isRouteChange()) {
                 return;
             }
-            ecobom = this.genEcoRouteByPEntry(entryDO, seq, ecoBomId);
+            ecobom = this.genEcoRouteByPEntry(entryDO, rowIndex, ecoBomId);
         }
         String ecobomJson = ECNLocalCacheUtils.serializeToBase64(ecobom, serialiationCacheType);
 
@@ -744,13 +744,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         // 回写分录的ECO标识
         dm.beginInit();
         if (this.isBomChange()) {
-            dm.setValue("ecobomid", ecoBomId, seq);
+            dm.setValue("ecobomid", ecoBomId, rowIndex);
             // ebomid不为0说明存在数据
-            dm.setValue("ecobomdata", ecoBomId, seq);
+            dm.setValue("ecobomdata", ecoBomId, rowIndex);
         } else if (this.isRouteChange()) {
-            dm.setValue("ecorouteid", ecoBomId, seq);
+            dm.setValue("ecorouteid", ecoBomId, rowIndex);
             // ebomid不为0说明存在数据
-            dm.setValue("ecoroutedata", ecoBomId, seq);
+            dm.setValue("ecoroutedata", ecoBomId, rowIndex);
         }
         dm.endInit();
         this.showEcobomPage("", OperationStatus.ADDNEW, true);
@@ -1485,7 +1485,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
 
         } else if (propertyName.equalsIgnoreCase("entryversioncontrol")) {
             if (null != propertyValue) {
-                this.initVersionControll(fv, propertyValue, dm); // 版本号控制初始化
+                this.initVersionControl(fv, propertyValue, dm); // 版本号控制初始化
             }
         } else
         // 产品
@@ -2416,7 +2416,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
      * @param propertyValue
      * @param dm
      */
-    private void initVersionControll(final IFormView fv, final ChangeData propertyValue,
+    private void initVersionControl(final IFormView fv, final ChangeData propertyValue,
             final IDataModel dm) {
         String newValue = String.valueOf(propertyValue.getNewValue());
         String oldValue = String.valueOf(propertyValue.getOldValue());
@@ -2477,18 +2477,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
      * 
      * @param fv FormView
      * @param dm DataModel
-     * @param seq 当前事件行
+     * @param rowIndex 当前事件行
      */
-    private void clearPageContent(final IFormView fv, final IDataModel dm, final int seq) {
+    private void clearPageContent(final IFormView fv, final IDataModel dm, final int rowIndex) {
         // 取消产品信息Product实体行的相关BOM信息
         dm.beginInit();
-        dm.setValue("proentrymaterial", null, seq);
-        dm.setValue("proentrymaterialid", null, seq);
-        dm.setValue("pentryoldversion", null, seq);
-        dm.setValue("bomauxproperty", null, seq);
-        dm.setValue("pentrynewversion", null, seq);
-        dm.setValue("pentryoldrtversion", null, seq);
-        dm.setValue("pentrynewrtversion", null, seq);
+        dm.setValue("proentrymaterial", null, rowIndex);
+        dm.setValue("proentrymaterialid", null, rowIndex);
+        dm.setValue("pentryoldversion", null, rowIndex);
+        dm.setValue("bomauxproperty", null, rowIndex);
+        dm.setValue("pentrynewversion", null, rowIndex);
+        dm.setValue("pentryoldrtversion", null, rowIndex);
+        dm.setValue("pentrynewrtversion", null, rowIndex);
         dm.endInit();
 
         // 取消ECOBOM单据头已有编码和产品、修订版本信息
@@ -2523,7 +2523,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         }
 
         // 更新
-        this.clearEcoBomAndRouteEntry(efv, seq);
+        this.clearEcoBomAndRouteEntry(efv, rowIndex);
         fv.updateView("pentry");
         fv.sendFormAction(efv);
     }
