@@ -35,7 +35,7 @@ public class ECNNewPlugin extends AbstractFormPlugin {
                 ECNAfterAuditUtils.throwMsg(e, this.getView());
             } else {
                 IDataModel dm = this.getModel();
-                DynamicObject data = (DynamicObject) dm.getDataEntity();
+                DynamicObject data = dm.getDataEntity();
                 if (data != null) {
                     // Re-reads the saved bill, so the form shows the execution values stored after
                     // audit rather than those in the model.

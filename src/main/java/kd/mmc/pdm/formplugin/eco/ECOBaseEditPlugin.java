@@ -356,7 +356,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         IFormView view = this.getView();
         IDataModel dm = view.getModel();
         
-        DynamicObjectCollection pentry = (DynamicObjectCollection)dm.getEntryEntity(PROP_PENTRY);
+        DynamicObjectCollection pentry = dm.getEntryEntity(PROP_PENTRY);
         
         Set<Long> ecoBomIdSet = new HashSet<Long>(16);
         
@@ -627,7 +627,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
      */
     public Set<String> getPurseSet() {
         DynamicObjectCollection pentrys =
-            (DynamicObjectCollection)this.getModel().getEntryEntity(PROP_PENTRY);
+            this.getModel().getEntryEntity(PROP_PENTRY);
         Set<String> bomTypePurseSet = new HashSet<String>(16);
         
         int size = pentrys.size();
@@ -920,7 +920,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         // its version are deleted.
         IFormView fv = this.getView();
         IDataModel dm = fv.getModel();
-        DynamicObjectCollection pentry = (DynamicObjectCollection)dm.getEntryEntity(PROP_PENTRY);
+        DynamicObjectCollection pentry = dm.getEntryEntity(PROP_PENTRY);
         Object billIdObj = dm.getDataEntity().getPkValue();
         // An unsaved bill has nothing stored to compare with, so the method does nothing.
         if (billIdObj == null) {
@@ -1111,7 +1111,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
      */
     public boolean checkReturnIdIsExists(Set<Long> returnIdSet, String fieldNumber) {
         DynamicObjectCollection pentrys =
-            (DynamicObjectCollection)this.getModel().getEntryEntity(PROP_PENTRY);
+            this.getModel().getEntryEntity(PROP_PENTRY);
         int size = pentrys.size();
         for (int i = 0; i < size; i++) {
             
@@ -1573,7 +1573,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
      *
      */
     public void setBizChangedFieldFalse(IDataModel model, String field) {
-        DynamicObject dy = (DynamicObject)model.getDataEntity();
+        DynamicObject dy = model.getDataEntity();
         DynamicObjectType type = dy.getDynamicObjectType();
         // The field must be a property of the header entity type. The changed flag is cleared by
         // that property's ordinal.
