@@ -856,9 +856,9 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
      * @param org
      */
     public List<DynamicObject> setSubMaterial(List<DynamicObject> saveDataList, DynamicObject org) {
-        for (DynamicObject obj : saveDataList) {
+        for (DynamicObject ecoBom : saveDataList) {
             
-            DynamicObjectCollection entry = obj.getDynamicObjectCollection("entry");
+            DynamicObjectCollection entry = ecoBom.getDynamicObjectCollection("entry");
             for (DynamicObject subobj : entry) {
                 
                 DynamicObject entrymaterial = subobj.getDynamicObject("entrymaterial");
@@ -871,7 +871,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
                     DynamicObject entrymaterialid = subobj.getDynamicObject("entrymaterialid");
                     if (entrymaterialid != null) {
                         DynamicObject materialmft = MaterialMftQueryHelper.getDataCacheByMaterialID(entrymaterialid.getLong("id"),
-                            obj.getDynamicObject("createorg").getLong("id"), null);
+                            ecoBom.getDynamicObject("createorg").getLong("id"), null);
                         if (materialmft != null) {
                             subobj.set("entrymaterial", materialmft);
                         }
@@ -895,9 +895,9 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
                     }
                 }
             }
-            obj.set("entry", entry);
+            ecoBom.set("entry", entry);
             
-            DynamicObjectCollection copentry = obj.getDynamicObjectCollection("copentry");
+            DynamicObjectCollection copentry = ecoBom.getDynamicObjectCollection("copentry");
             for (DynamicObject subobj : copentry) {
                 subobj.set("copentryseq", subobj.get("seq"));
             }
@@ -1294,16 +1294,16 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         
         DynamicObject ecoRoute = null;
         if (!PlatformUtils.isNullLong(ecoRouteId)) {
-            String ebomstr = this.getView().getPageCache().get(String.valueOf(ecoRouteId));
-            if (null != ebomstr) {
-                ecoRoute = ECNLocalCacheUtils.deSerializeFromBase64(ebomstr, serialiationCacheType);
+            String ecoRouteStr = this.getView().getPageCache().get(String.valueOf(ecoRouteId));
+            if (null != ecoRouteStr) {
+                ecoRoute = ECNLocalCacheUtils.deSerializeFromBase64(ecoRouteStr, serialiationCacheType);
             }
         }
         
         if (ecoRoute == null) {
             ecoRoute = BusinessDataServiceHelper.newDynamicObject(PDM_ECOROUTE);
-            long fmmbomid = ORM.create().genLongId(PDM_ECOROUTE);
-            ecoRoute.set("id", fmmbomid);
+            long newEcoRouteId = ORM.create().genLongId(PDM_ECOROUTE);
+            ecoRoute.set("id", newEcoRouteId);
         }
         
         // A route loaded without routeversion is reloaded in full from the cache, so that the
@@ -1489,26 +1489,26 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         if (!"D".equals(conVersion)) {// 控制策略不是新产品版本，不需要变更；
             return;
         }
-        DynamicObject pmarterial = (DynamicObject)newValue;
+        DynamicObject material = (DynamicObject)newValue;
         DynamicObject org = (DynamicObject)dm.getValue(PROP_ORG);
         DynamicObject bomType = (DynamicObject)dm.getValue(PROP_BOMTYPE, newIndex);
         // 获取物料版本控制功能策略
-        DynamicObject ppmarterial = null;
+        DynamicObject materialMaster = null;
         // The material master comes from the mft material's masterid when that field changed. When
         // the master field itself changed, the new value is used as is.
         if (PROP_PROENTRYMATERIAL.equals(propertyName)) {
-            ppmarterial = MMCUtils.getDynamicObjectDynamicObjectData(pmarterial, "masterid");
+            materialMaster = MMCUtils.getDynamicObjectDynamicObjectData(material, "masterid");
         } else if (PROP_PROENTRYMATERIALID.equals(propertyName)) {
-            ppmarterial = pmarterial;
+            materialMaster = material;
         }
         // 设置新的版本
         String newVersionField = isRouteChange() ? PROP_PENTRYNEWRTVERSION : PROP_PENTRYNEWVERSION;
         // The version field is enabled only when a version applies. A version rule that yields no
         // initial version clears the field.
-        if (this.isNeedVersion(bomType, ppmarterial, org)) {
+        if (this.isNeedVersion(bomType, materialMaster, org)) {
             DynamicObject bomTypeRule = BOMVersionUtil.getBomTypeDefVersionRule(bomType);
             DynamicObject version =
-                BOMVersionUtil.getInitVersion(org, ppmarterial, isRouteChange() ? "B" : "A", bomTypeRule);
+                BOMVersionUtil.getInitVersion(org, materialMaster, isRouteChange() ? "B" : "A", bomTypeRule);
             // The initial version is looked up per organisation, material and change kind ("B" for
             // a route, "A" for a BOM), using the BOM type's default rule.
             if (version != null) {
@@ -1615,14 +1615,14 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         this.setBizChangedFieldFalse(model);
         
         // 然后根据比较的结果，进行值的重置，选中值的时候，不可以弹窗提示！！！；
-        String paramstr =
+        String selectFields =
             "number,entry.seq,entry.entryownertype,entry.entryoperationnumber,entry.entryissuemode,entry.entrysupplyorg,entry.entryprocessseq,entry.entryisbackflush,entry.entryleadtime,entry.entrywarehouse";
-        DynamicObject dynaobj = BusinessDataServiceHelper.loadSingle(PDM_ECOBOM, paramstr,
+        DynamicObject ecoBom = BusinessDataServiceHelper.loadSingle(PDM_ECOBOM, selectFields,
             new QFilter[] {new QFilter("id", "=", ecoBomId)});
-        if (null == dynaobj) {
+        if (null == ecoBom) {
             return;
         }
-        DynamicObjectCollection col = dynaobj.getDynamicObjectCollection(PROP_ENTRY);
+        DynamicObjectCollection col = ecoBom.getDynamicObjectCollection(PROP_ENTRY);
         if ((null == col) || col.isEmpty()) {
             return;
         }
@@ -1725,24 +1725,24 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
      * 是否需要版本号
      * 
      * @param bomType
-     * @param ppmarterial
+     * @param materialMaster
      * @param org
      * @return
      */
-    public boolean isNeedVersion(DynamicObject bomType, DynamicObject ppmarterial, DynamicObject org) {
-        Long pmarterialPkId = 0L;
-        if (ppmarterial != null) {
-            pmarterialPkId = (Long)ppmarterial.getPkValue();
+    public boolean isNeedVersion(DynamicObject bomType, DynamicObject materialMaster, DynamicObject org) {
+        Long materialMasterId = 0L;
+        if (materialMaster != null) {
+            materialMasterId = (Long)materialMaster.getPkValue();
         }
         Long orgpk = (Long)org.getPkValue();
         if (this.isBomChange()) {
             boolean isVersion = MMCUtils.getDynamicObjectBooleanData(bomType, "isversion");
             boolean isenablematerialversion =
-                MMCUtils.getDynamicObjectBooleanData(ppmarterial, "isenablematerialversion");
+                MMCUtils.getDynamicObjectBooleanData(materialMaster, "isenablematerialversion");
             // For a BOM change, both the material and the organisation ids must be positive. Then
             // either the material enables versions or the BOM type does. A missing material gives
             // id 0, so the answer is false.
-            return (pmarterialPkId > 0) && (orgpk > 0) && (isenablematerialversion || isVersion);
+            return (materialMasterId > 0) && (orgpk > 0) && (isenablematerialversion || isVersion);
         } else if (this.isRouteChange()) {
             // For a route change, only the organisation's route-version setting counts. Any other
             // change type never needs a version.
