@@ -33,7 +33,7 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
     private static final String PDM_BATCHMFTBOMLOG = "pdm_batchmftbomlog";
     private static final String BOM_NUMBER = "bomnum";
     private static final String SHOWCONTENT = "showcontent";
-    private static final String PDM_BATCHLOGDERAIL = "pdm_batchlogdetail";
+    private static final String PDM_BATCHLOGDETAIL = "pdm_batchlogdetail";
     private static final String PKID = "pkId";
     private static final String BILLLISTID = "billlistap";
 
@@ -43,15 +43,15 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
         Object batchbomlogs = customParams.get("batchbomlogs");
         // Ids come from the "batchbomlogs" custom parameter only when it is a JSON array. The set
         // drops duplicate ids.
-        Set<Object> collect = new HashSet<>(8);
+        Set<Object> logIds = new HashSet<>(8);
         if (batchbomlogs instanceof JSONArray) {
-            collect = ((JSONArray) batchbomlogs).stream().collect(Collectors.toSet());
+            logIds = ((JSONArray) batchbomlogs).stream().collect(Collectors.toSet());
         }
 
         // With no ids passed, the list keeps its default rows and no filter is set.
-        if (!collect.isEmpty()){
+        if (!logIds.isEmpty()){
             BillList billList = (BillList) this.getControl(BILLLISTID);
-            billList.setFilter(new QFilter("id", "in", collect));
+            billList.setFilter(new QFilter("id", "in", logIds));
             billList.refresh();
         }
 
@@ -61,7 +61,7 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BillList bom_number = (BillList) this.getControl(BILLLISTID);
+        BillList billList = (BillList) this.getControl(BILLLISTID);
     }
 
     @Override
@@ -82,18 +82,18 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
         if (entryPrimaryKeyValue instanceof Long) {
             entryPkId = (Long) entryPrimaryKeyValue;
         }
-        String eventName = hyperLinkClickEvent.getFieldName();
+        String fieldName = hyperLinkClickEvent.getFieldName();
         int rowIndex = hyperLinkClickEvent.getRowIndex();
         // Cancels the default hyperlink handling, so only the forms opened below appear.
         args.setCancel(true);
         boolean flag = true;
-        switch (eventName) {
+        switch (fieldName) {
             case BOM_NUMBER:
                 // The BOM id is stored on the log entry row, so the entry key is used here, not
                 // the header key.
                 QFilter qfFilter = new QFilter("logdetailentry.id", "=", entryPkId);
-                DynamicObject queryOne = QueryServiceHelper.queryOne(PDM_BATCHMFTBOMLOG, "logdetailentry.bomnum,logdetailentry.bomid", new QFilter[]{qfFilter});
-                Object bomPKObj = queryOne == null ? null : queryOne.get("logdetailentry.bomid");
+                DynamicObject logEntry = QueryServiceHelper.queryOne(PDM_BATCHMFTBOMLOG, "logdetailentry.bomnum,logdetailentry.bomid", new QFilter[]{qfFilter});
+                Object bomPKObj = logEntry == null ? null : logEntry.get("logdetailentry.bomid");
                 Long bomId = -1L;
                 if (bomPKObj instanceof Long ) {
                     bomId = (Long) bomPKObj;
@@ -115,7 +115,7 @@ public class BatchMFTBomLogListPlugin extends AbstractListPlugin {
         if (pkId < 0) {
             return false;
         }
-        return this.showForm(PDM_BATCHLOGDERAIL, pkId, ShowType.Modal, OperationStatus.VIEW);
+        return this.showForm(PDM_BATCHLOGDETAIL, pkId, ShowType.Modal, OperationStatus.VIEW);
     }
 
     /**
