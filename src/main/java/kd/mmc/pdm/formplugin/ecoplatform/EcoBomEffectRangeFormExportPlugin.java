@@ -78,9 +78,8 @@ public class EcoBomEffectRangeFormExportPlugin extends AbstractFormPlugin implem
      */
     private Long getCacheLogId() {
         IPageCache pageCache = this.getPageCache();
-        String logIds = pageCache.get("pc_logid");
-        Long cacheLogId = Long.parseLong(logIds);
-        return cacheLogId;
+        String logId = pageCache.get("pc_logid");
+        return Long.parseLong(logId);
     }
 
     /**
