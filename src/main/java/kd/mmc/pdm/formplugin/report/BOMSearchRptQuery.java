@@ -732,11 +732,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			// Every row starts with isexistdiff set to "false". Nothing in this method sets it to
 			// anything else.
 			set2 = set2.addField("false", "isexistdiff");
-			Boolean isstandardqty = (Boolean)filterInfo.getBoolean("isstandardqty");
+			Boolean isstandardqty = filterInfo.getBoolean("isstandardqty");
 			filterInfo.getBoolean("isvaliddate");
 			filterInfo.getBoolean("isinvaliddate");
 
-			Boolean isdisplaydiffer = (Boolean)filterInfo.getBoolean("isdisplaydiffer");
+			Boolean isdisplaydiffer = filterInfo.getBoolean("isdisplaydiffer");
 			
 			String filter = "";
 
@@ -1536,7 +1536,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			long entrymaterialId = this.row.getLong("entrymaterialId" + no);
 			long entryversion = this.row.getLong("entryversion" + no);
 			String bomlevel = String.valueOf(this.row.get("bomlevel" + no));
-			BigDecimal commonused = (BigDecimal) this.row.getBigDecimal("commonused" + no);
+			BigDecimal commonused = this.row.getBigDecimal("commonused" + no);
 			//获取人工设置的类型
 			String entryconfigproperties = this.row.getString("entryconfigproperties" + no);
 			
