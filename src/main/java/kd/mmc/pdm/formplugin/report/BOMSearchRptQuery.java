@@ -2409,28 +2409,27 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	private List<Map<String, Object>> filterByReplace(List<Map<String, Object>> retChildList, String no,
 			long replaceNo,String repConfig) {
 		int repSize = retChildList.size();
-		List<Map<String, Object>> tmpChildList1 = new ArrayList<>(repSize);
-		List<Map<String, Object>> tmpChildList2 = new ArrayList<>(repSize);
+		List<Map<String, Object>> matchingList = new ArrayList<>(repSize);
+		List<Map<String, Object>> withoutReplaceNoList = new ArrayList<>(repSize);
 		for (int i = 0; i < repSize; i++) {
 			Map<String, Object> childMap = retChildList.get(i);
 			long childReplaceNo = (long) childMap.get("replaceno" + no);
 			if (replaceNo == childReplaceNo) {
-				tmpChildList1.add(childMap);
+				matchingList.add(childMap);
 
 			}
 			if(childReplaceNo == 0L) {
-				tmpChildList2.add(childMap);
+				withoutReplaceNoList.add(childMap);
 			}
 		}
 		
 		if ("A".equals(repConfig)) {
-			retChildList = Collections.synchronizedList(tmpChildList1);
+			retChildList = Collections.synchronizedList(matchingList);
 		} else if("B".equals(repConfig)){
-			List<Map<String, Object>> retChildListTmp = tmpChildList1;
-			if (replaceNo != 0L && retChildListTmp.isEmpty()) {
-				retChildList = tmpChildList2;
+			if (replaceNo != 0L && matchingList.isEmpty()) {
+				retChildList = withoutReplaceNoList;
 			} else {
-				retChildList = retChildListTmp;
+				retChildList = matchingList;
 			}
 		}
 		return retChildList;
