@@ -722,16 +722,15 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 			DataSet dataBom2 = joinDataSet.finish();
 
-			DataSet retSet1 = dataBom1;
 			// Only reverse-join rows without a partner are kept. Rows matched in both directions
 			// therefore appear once, from the forward join.
 			DataSet retSet2 = dataBom2.filter("isAdapt=null");
 
-			DataSet set2 = retSet1.union(retSet2);
+			DataSet compareSet = dataBom1.union(retSet2);
 			
 			// Every row starts with isexistdiff set to "false". Nothing in this method sets it to
 			// anything else.
-			set2 = set2.addField("false", "isexistdiff");
+			compareSet = compareSet.addField("false", "isexistdiff");
 			Boolean isstandardqty = filterInfo.getBoolean("isstandardqty");
 			filterInfo.getBoolean("isvaliddate");
 			filterInfo.getBoolean("isinvaliddate");
@@ -749,7 +748,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			}
 
 			if(filter.length() > 0) {
-				set2 = set2.filter(filter);
+				compareSet = compareSet.filter(filter);
 			}
 			
 			ReportQueryParam queryParam = this.getQueryParam();
@@ -758,12 +757,12 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			BomRptHeadFilterHelper.buildDefaultBaseDataMap(fieldEntityMap);
 			// Header filters from the report query parameters are applied to the merged result.
 			// The sort, if any, comes last.
-			set2 = BomRptHeadFilterHelper.setHeadFilter(queryParam, set2, fieldEntityMap);
+			compareSet = BomRptHeadFilterHelper.setHeadFilter(queryParam, compareSet, fieldEntityMap);
 			if(queryParam.getSortInfo() != null) {
-				return set2.orderBy(new String[] {queryParam.getSortInfo()});
+				return compareSet.orderBy(new String[] {queryParam.getSortInfo()});
 			}
 			
-			return set2;
+			return compareSet;
 		}
 		
 		// Reached when the show type is neither "A" nor "B", or when either side is null.
@@ -878,9 +877,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 		UUID uuid = UUID.randomUUID();
 		String randomId = uuid.toString().replace("-", "");
-		String selectItems1 = selectItems + ",concat('" + randomId + "',version) randomId" + this.no;
+		String selectWithRandomId = selectItems + ",concat('" + randomId + "',version) randomId" + this.no;
 
-		return QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems1,
+		return QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectWithRandomId,
 				allDataFilter, null).orderBy(new String[] { "entrySeq" + this.no });
 	}
 
@@ -1174,7 +1173,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			while (tmpGLDataSet.hasNext()) {
 				Row tmpRow = tmpGLDataSet.next();
 				String entryType = tmpRow.getString("entrytype" + no);
-				long entryNumber = tmpRow.getLong("entrymaterialId" + no);
+				long entryMatId = tmpRow.getLong("entrymaterialId" + no);
 				if(isRepeatBom(tmpRow)) {
 					throw new MoreLevleException(ResManager.loadKDString("层级超过50层，将被判定为死循环。", "BOMSearchRptQuery_0",
 							"mmc-pdm-formplugin", new Object[0]));
@@ -1185,11 +1184,11 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 				// tests), or when it is a feature entry without a material.
 				if ((jumpLevelExpand && (level >= levelCount) && !tmpRow.getBoolean("entryisjumplevel" + no))
 						|| !purExpand && "10040".equals(tmpRow.getString("entrymaterialattr" + no))
-						|| (entryNumber <= 0 && "B".equals(entryType))) {
+						|| (entryMatId <= 0 && "B".equals(entryType))) {
 					continue;
 				}
 				
-				mids.add(entryNumber);
+				mids.add(entryMatId);
 				Long entryVserion = tmpRow.getLong("entryversion" + no);
 				if(entryVserion != null && !entryVserion.equals(0L)) {
 					bomVersionIds.add(entryVserion);
@@ -1199,10 +1198,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			tmpGLDataSet.close();
 			if (mids.size() <= 0)	return builder;
 
-			QFilter material = new QFilter("materialid", "in", mids);
+			QFilter materialFilter = new QFilter("materialid", "in", mids);
 
 			// 获取子项所有的数据
-			DataSet leverData = this.getLeverDate(ArrayUtils.add(allDataFilter, material));
+			DataSet leverData = this.getLeverDate(ArrayUtils.add(allDataFilter, materialFilter));
 			if (!leverData.hasNext()) {
 				leverData.close();
 				return builder;
@@ -1417,10 +1416,10 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			return null;
 		}
 		Set<Long> bomEntryid = getBomDynamicObject(dataSet.copy(), searchDate);
-		QFilter filter2 = new QFilter("entry_Id" + this.no, "in", bomEntryid);
-		String filterInfo = filter2.toString();
+		QFilter entryFilter = new QFilter("entry_Id" + this.no, "in", bomEntryid);
+		String filterExpr = entryFilter.toString();
 
-		DataSet retDataSet = dataSet.filter(filterInfo);
+		DataSet retDataSet = dataSet.filter(filterExpr);
 		return retDataSet;
 	}
 
@@ -1631,8 +1630,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 					}
 					
 					UUID uuid = UUID.randomUUID();
-					String randomId2 = uuid.toString().replace("-", "");
-					String ChildRandomId = randomId + "-" + randomId2;
+					String childSuffix = uuid.toString().replace("-", "");
+					String childRandomId = randomId + "-" + childSuffix;
 
 					// convertrate must be non-null here. getSelectItems sets it to 1.0 and
 					// createFeatureTypeEntry replaces it.
@@ -1645,7 +1644,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 					childMap.put("bomlevel" + no, childBomlevel);
 					childMap.put("level", levelStr);
 					childMap.put("longnumber" + no,childLongNumber );
-					childMap.put("randomId" + no,ChildRandomId );
+					childMap.put("randomId" + no,childRandomId );
 					retChildList.add(childMap);
 					
 					// replaceno and wbs are cast to primitive long, so these columns must be
@@ -2316,12 +2315,12 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		// Runs a query that matches no BOM (id -1) only to get the column layout. "A" uses the
 		// single-level list for the side named by no.
 		String selectItems = this.getSelectItems("1");
-		boolean flag = true;
+		boolean isFirst = true;
 		if ("1".equals(no)) {
-			flag = false;
+			isFirst = false;
 		}
 		if("A".equals(expandType)) {
-			selectItems = this.getSelectFields(flag);
+			selectItems = this.getSelectFields(isFirst);
 		} 
 		
 		DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems,
