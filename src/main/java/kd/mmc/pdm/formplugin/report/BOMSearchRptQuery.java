@@ -811,16 +811,16 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	}
 
 	/**
-	 * Returns an SQL fragment "filed in (id,...)" for the ids matching qFilter on entityName. It
-	 * returns an empty string when nothing matches, and "filed <cp>" when the compare operator
+	 * Returns an SQL fragment "field in (id,...)" for the ids matching qFilter on entityName. It
+	 * returns an empty string when nothing matches, and "field <cp>" when the compare operator
 	 * mentions null.
 	 */
-	public String getMaterialSql(QFilter qFilter, String entityName, String filed) {
+	public String getMaterialSql(QFilter qFilter, String entityName, String field) {
 
 		StringBuilder partSql = new StringBuilder();
 
 		if (qFilter.getCP().contains("null")) {
-			return filed + " " + qFilter.getCP();
+			return field + " " + qFilter.getCP();
 		}
 
 		// Rewrites the filter and each nested filter to compare on "number" before querying. The
@@ -836,22 +836,22 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			}
 		}
 
-		DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
-		Iterator<DynamicObject> iterator = dynamicObject.iterator();
-		List<String> longs = new ArrayList<>();
+		DynamicObjectCollection idRows = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
+		Iterator<DynamicObject> iterator = idRows.iterator();
+		List<String> ids = new ArrayList<>();
 		while (iterator.hasNext()) {
 			DynamicObject next = iterator.next();
-			longs.add(next.getString("id"));
+			ids.add(next.getString("id"));
 		}
-		if (!longs.isEmpty()) {
-			partSql.append(filed).append(" in (");
-			// Example: ids 5 and 7 give "filed in (5,7)". The loop's trailing comma is deleted
+		if (!ids.isEmpty()) {
+			partSql.append(field).append(" in (");
+			// Example: ids 5 and 7 give "field in (5,7)". The loop's trailing comma is deleted
 			// after the loop.
-			if (longs.size() == 1) {
-				partSql.append(longs.get(0));
+			if (ids.size() == 1) {
+				partSql.append(ids.get(0));
 			} else {
-				for (String aLong : longs) {
-					partSql.append(aLong).append(",");
+				for (String id : ids) {
+					partSql.append(id).append(",");
 				}
 				partSql.deleteCharAt(partSql.length() - 1);
 			}
