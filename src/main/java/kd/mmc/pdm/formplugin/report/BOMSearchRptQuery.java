@@ -2183,23 +2183,23 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		QFilter filter = new QFilter("featureinfo.featuretype", "in", featureTypeSet);
 		DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_proconfigscheme", "materielnum,featureinfo.featuretype featureTypeId", new QFilter[] {filter}, null);
 		Set<Long> matIdSet = new HashSet<Long>(16);
-		Map<Long, Set<Long>> map = new HashMap<Long, Set<Long>>(4); 
+		Map<Long, Set<Long>> featureTypeMatMap = new HashMap<Long, Set<Long>>(4); 
 		while(dataSet.hasNext()) {
 			Row row = dataSet.next();
-			long material = row.getLong("materielnum");
+			long matId = row.getLong("materielnum");
 			long featureTypeId = row.getLong("featureTypeId");
-			Set<Long> set = map.get(featureTypeId);
-			if(set == null) {
-				set = new HashSet<Long>(100);
+			Set<Long> schemeMatIds = featureTypeMatMap.get(featureTypeId);
+			if(schemeMatIds == null) {
+				schemeMatIds = new HashSet<Long>(100);
 			}
-			set.add(material);
-			map.put(featureTypeId, set);
-			matIdSet.add(material);
+			schemeMatIds.add(matId);
+			featureTypeMatMap.put(featureTypeId, schemeMatIds);
+			matIdSet.add(matId);
 		}
 		dataSet.close();
 		//所有方案对应的物料
 		Map<Long, Map<String, Object>> retMatMap = getFeatureTypeMaterial(matIdSet);
-		return createFeatureTypeEntry(dataMapList, map, retMatMap,unitSet);
+		return createFeatureTypeEntry(dataMapList, featureTypeMatMap, retMatMap,unitSet);
 	}
 	
 	/**
