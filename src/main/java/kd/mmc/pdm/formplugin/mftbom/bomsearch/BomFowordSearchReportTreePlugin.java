@@ -117,15 +117,15 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         // allDataFilter keeps only the common conditions. Material, type, config code and version
         // go into a separate array, and both arrays are passed to getDataSet.
         QFilter[] globalDataFilter = allDataFilter.clone();
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, bomType);
-        globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, material);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, bomType);
+        globalDataFilter = ArrayUtils.add(globalDataFilter, material);
         if (configcodeObj != null) {
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, configCode);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, configCode);
         }
 
         // 不指定版本的情况，不需要使用版本过滤数据
         if (bomVerObj != null) {
-            globalDataFilter = (QFilter[]) ArrayUtils.add(globalDataFilter, version);
+            globalDataFilter = ArrayUtils.add(globalDataFilter, version);
         }
 
         BomForwardSearchBusiness forwardBusiness = new BomForwardSearchBusiness("false", demandCountTmp, false,
