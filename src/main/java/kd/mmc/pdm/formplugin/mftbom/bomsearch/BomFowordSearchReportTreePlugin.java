@@ -412,8 +412,6 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
                 String pConfigureId = null;
                 String pauxproperty = null;
                 if (!"A".equals(showtype)) {
-                    String parentNum = "0";
-                    String childNum = "0";
                     materialId = String.valueOf(materialObj.get("id"));
                     version = String.valueOf(row.getLong("tmpver"));
                     // configCode
