@@ -233,8 +233,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         // 查询条件面板过滤
         ReportQueryParam queryParam = super.getQueryParam();
         List<QFilter> headFilters = queryParam.getFilter().getHeadFilters();
-        String s = "";
-        boolean flag = false;
+        String headFilterSql = "";
+        boolean hasUnmatchedFilter = false;
         if (!headFilters.isEmpty()) {
             for (QFilter qFilter2 : headFilters) {
                 String partSql = "";
@@ -266,23 +266,23 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
                 }
 
                 // A head filter that yields no SQL, such as an unsupported field or a name or
-                // number with no matching ids, is skipped and recorded in flag.
+                // number with no matching ids, is skipped and recorded in hasUnmatchedFilter.
                 if ("".equals(partSql)) {
-                    flag = true;
+                    hasUnmatchedFilter = true;
                     continue;
                 }
-                if (!"".equals(s)) {
-                    s += " AND " + partSql;
+                if (!"".equals(headFilterSql)) {
+                    headFilterSql += " AND " + partSql;
                 } else {
-                    s = partSql;
+                    headFilterSql = partSql;
                 }
             }
             // In show type A, any such filter replaces all others with materialid = 0. In other
             // views the filters that did produce SQL still apply.
-            if (flag && "A".equals(showtype)) {
+            if (hasUnmatchedFilter && "A".equals(showtype)) {
                 set = set.filter("materialid = 0 ");
-            } else if (!"".equals(s)) {
-                set = set.filter(s);
+            } else if (!"".equals(headFilterSql)) {
+                set = set.filter(headFilterSql);
             }
         }
 
