@@ -236,33 +236,33 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         String headFilterSql = "";
         boolean hasUnmatchedFilter = false;
         if (!headFilters.isEmpty()) {
-            for (QFilter qFilter2 : headFilters) {
+            for (QFilter headFilter : headFilters) {
                 String partSql = "";
-                String field = qFilter2.getProperty();
+                String field = headFilter.getProperty();
                 if ("entrymaterialattr".equals(field)) {
-                    partSql = qFilter2.toString();
+                    partSql = headFilter.toString();
                 } else if ("materialid".equals(field) && "A".equals(showtype)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "materialid", "number");
+                    partSql = getMaterialSql(headFilter, "bd_material", "materialid", "number");
                 } else if ("entrymaterialid".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "entrymaterialid", "number");
+                    partSql = getMaterialSql(headFilter, "bd_material", "entrymaterialid", "number");
                 } else if ("materialname".equals(field) && "A".equals(showtype)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "materialname", "name");
+                    partSql = getMaterialSql(headFilter, "bd_material", "materialname", "name");
                 } else if ("entrymaterialname".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_material", "entrymaterialname", "name");
+                    partSql = getMaterialSql(headFilter, "bd_material", "entrymaterialname", "name");
                 } else if ("featuretype".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "mpdm_featuretype", "featuretype", "number");
+                    partSql = getMaterialSql(headFilter, "mpdm_featuretype", "featuretype", "number");
                 } else if ("featuretypename".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "mpdm_featuretype", "featuretypename", "name");
+                    partSql = getMaterialSql(headFilter, "mpdm_featuretype", "featuretypename", "name");
                 } else if ("entryconfigcode".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_configuredcode", "entryconfigcode", "number");
+                    partSql = getMaterialSql(headFilter, "bd_configuredcode", "entryconfigcode", "number");
                 } else if ("wbs".equals(field)) {
-                    partSql = getMaterialSql(qFilter2, "bd_wbs", "wbs", "name");
+                    partSql = getMaterialSql(headFilter, "bd_wbs", "wbs", "name");
                 } else if ("entryqtytype".equals(field)) {
-                    partSql = qFilter2.toString();
+                    partSql = headFilter.toString();
                 } else if ("bomlevel".equals(field) && "A".equals(showtype)) {
-                    partSql = getOperation(qFilter2, field, partSql);
+                    partSql = getOperation(headFilter, field, partSql);
                 } else if ("level".equals(field) && "A".equals(showtype)) {
-                    partSql = getOperation(qFilter2, field, partSql);
+                    partSql = getOperation(headFilter, field, partSql);
                 }
 
                 // A head filter that yields no SQL, such as an unsupported field or a name or
@@ -298,15 +298,15 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
      * "is null" and "not null" on these fields are turned into comparisons with an empty string.
      * The incoming partSql value is ignored.
      */
-    private String getOperation(QFilter qFilter2, String field, String partSql) {
-        if (qFilter2.getCP().contains("is null")) {
+    private String getOperation(QFilter headFilter, String field, String partSql) {
+        if (headFilter.getCP().contains("is null")) {
             QFilter filter = new QFilter(field, "=", "");
             partSql = filter.toString();
-        } else if (qFilter2.getCP().contains("not null")) {
+        } else if (headFilter.getCP().contains("not null")) {
             QFilter filter = new QFilter(field, "!=", "");
             partSql = filter.toString();
         } else {
-            partSql = qFilter2.toString();
+            partSql = headFilter.toString();
         }
         return partSql;
     }
