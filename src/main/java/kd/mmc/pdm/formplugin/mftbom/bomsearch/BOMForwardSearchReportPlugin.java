@@ -314,15 +314,15 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
     /**
      * 按编码或名称查出基础资料id，转为 id in (...) 的过滤条件
      */
-    public String getMaterialSql(QFilter qFilter, String entityName, String filed, String filterField) {
+    public String getMaterialSql(QFilter qFilter, String entityName, String field, String filterField) {
 
         String retPartSql = "";
         StringBuilder partSql = new StringBuilder();
         // Null checks map to id 0 and id > 0, so no lookup is made.
         if (qFilter.getCP().contains("is null")) {
-            return filed + " = 0";
+            return field + " = 0";
         } else if (qFilter.getCP().contains("not null")) {
-            return filed + " > 0";
+            return field + " > 0";
         }
 
         // The passed filter is changed in place: its property and the property of each nested
@@ -339,24 +339,24 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
                 qFilter.addFirstNest(filter, "and");
             }
         }
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
-        List<String> longs = new ArrayList<>();
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
+        Iterator<DynamicObject> iterator = rows.iterator();
+        List<String> ids = new ArrayList<>();
         while (iterator.hasNext()) {
             DynamicObject next = iterator.next();
-            longs.add(next.getString("id"));
+            ids.add(next.getString("id"));
         }
         // Example: ids 101 and 102 give "entrymaterialid in (101,102)". With no ids, an empty
         // string is returned, which the caller treats as unmatched.
-        if (!longs.isEmpty()) {
-            partSql.append(filed);
+        if (!ids.isEmpty()) {
+            partSql.append(field);
             partSql.append(" in (");
-            if (longs.size() == 1) {
-                partSql.append(longs.get(0));
+            if (ids.size() == 1) {
+                partSql.append(ids.get(0));
                 retPartSql = partSql.toString();
             } else {
-                for (String aLong : longs) {
-                    partSql.append(aLong);
+                for (String id : ids) {
+                    partSql.append(id);
                     partSql.append(",");
                 }
                 retPartSql = partSql.toString();
