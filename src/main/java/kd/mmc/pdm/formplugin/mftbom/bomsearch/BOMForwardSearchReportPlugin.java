@@ -87,7 +87,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         String versionId = bomVerObj == null ? "0" : String.valueOf(bomVerObj.get("id"));
         String configcodeIds = configcodeObj == null ? "0" : String.valueOf(configcodeObj.get("id"));
         String auxPropertys = "0";
-        String rondomId = "";
+        String randomId = "";
 
         boolean expandByConfigBom = false;
         boolean isTopQuery = true;// 是否是顶层物料查询
@@ -103,12 +103,12 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
             }
             materialIds = nodeParams.getString("materialId");
             versionId = nodeParams.getString("version");
-            String demanuCounts = nodeParams.getString("demandCount");
-            if (demanuCounts != null && !"".equals(demanuCounts)) {
-                demandCount = new BigDecimal(demanuCounts);
+            String nodeDemandCount = nodeParams.getString("demandCount");
+            if (nodeDemandCount != null && !"".equals(nodeDemandCount)) {
+                demandCount = new BigDecimal(nodeDemandCount);
             }
             auxPropertys = nodeParams.getString("auxproperty");
-            rondomId = nodeParams.getString("randomId");
+            randomId = nodeParams.getString("randomId");
             expandByConfigBom = nodeParams.getBoolean("expandByConfigBom");
             // Config-BOM nodes keep the config code from the filter; only ordinary material nodes
             // take the node's own code.
@@ -223,11 +223,11 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
                 }
             } else {
                 set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showtype, isshowlast, searchDate,
-                        insteadObj, rondomId, verConfig, bomVerId, wbsId, isTopQuery);
+                        insteadObj, randomId, verConfig, bomVerId, wbsId, isTopQuery);
             }
         } else {
             set = forwardBusiness.getDataSet(allDataFilter, globalDataFilter, showtype, isshowlast, searchDate,
-                    insteadObj, rondomId, verConfig, bomVerId, wbsId, isTopQuery);
+                    insteadObj, randomId, verConfig, bomVerId, wbsId, isTopQuery);
         }
 
         // 查询条件面板过滤
