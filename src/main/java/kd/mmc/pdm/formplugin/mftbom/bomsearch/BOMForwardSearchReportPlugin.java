@@ -160,10 +160,10 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
             auxProPerty = new QFilter("auxproperty", "=", Long.parseLong(auxPropertys));// 辅助属性过滤条件
         }
         // 基础数据组织过滤
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         // Shared base conditions: audited, enabled, valid on the date and visible to the org. The
         // per-material conditions are only added to globalDataFilter.
-        QFilter[] allDataFilter = new QFilter[] {status, enable, effect, invalid, ids};
+        QFilter[] allDataFilter = new QFilter[] {status, enable, effect, invalid, orgFilter};
 
         QFilter[] globalDataFilter = null;// 用于查看是否存在顶层母版本
         globalDataFilter = ArrayUtils.add(allDataFilter, bomType);

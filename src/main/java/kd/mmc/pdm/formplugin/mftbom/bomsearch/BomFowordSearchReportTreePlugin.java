@@ -108,8 +108,8 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
         long replaceNo = insteadObj == null ? 0l : insteadObj.getLong("id");
         QFilter[] allDataFilter = null;
         if (orgObj != null) {
-            QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
-            allDataFilter = new QFilter[]{status, enable, effect, invalid, ids};
+            QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+            allDataFilter = new QFilter[]{status, enable, effect, invalid, orgFilter};
         } else {
             allDataFilter = new QFilter[]{status, enable, effect, invalid};
         }
