@@ -110,7 +110,6 @@ public class BomBatchImportUtils {
                 break;
             }
             boolean isfindData = false;
-            Integer.valueOf(dataRow.getRowNum());
             Map<String, String> map = new HashMap<>();
             // leastAttr is a HashSet, so the columns of a row are read in no fixed order. When the
             // material cell holds the tips text, the loop stops. That row and every later row are
