@@ -116,8 +116,8 @@ public class BomBatchImportUtils {
             // left out of dataList.
             for (String columnName : leastAttr) {
                 // 取得当前列的数据
-                Cell cells = dataRow.getCell(dataTypeMap.get(columnName).intValue());
-                String cellValue = getCellString(cells);
+                Cell cell = dataRow.getCell(dataTypeMap.get(columnName).intValue());
+                String cellValue = getCellString(cell);
                 if (isMaterialNumberColumn(columnName)) {
                     if (!kd.bos.dataentity.utils.StringUtils.isEmpty(cellValue)) {
                         // The tips text ends the data only when it appears in the material column.
@@ -185,13 +185,13 @@ public class BomBatchImportUtils {
         // resultString stays "". Configure codes are checked first, so their errors win over
         // material errors.
         try {
-            Map<String, DynamicObject> confiureDyMap = checkExcelConfigureCodeDataValidity(configurecodeNumberSet);
+            Map<String, DynamicObject> configureDyMap = checkExcelConfigureCodeDataValidity(configurecodeNumberSet);
             Map<String, DynamicObject> materialDyMap = checkExcelMaterialDataValidity(materialNumberSet);
             Map<String, DynamicObject> bomversionDyMap = checkExcelBomVersionDataValidity(bomVersionNumberSet);
             Map<String, DynamicObject> insteadnumDyMap = checkExcelInsteadNumDataValidity(insteadNumberSet);
             Map<String, DynamicObject> wbsnumDyMap = checkExcelWBSNumDataValidity(wbsNumberSet);
             Map<String, DynamicObject> featureTypeDyMap = checkExcelFeatureTypeDataValidity(featureTypeNumberSet);
-            String resultStr = addToEntry(dataList, confiureDyMap, materialDyMap, bomversionDyMap, wbsnumDyMap, insteadnumDyMap,
+            String resultStr = addToEntry(dataList, configureDyMap, materialDyMap, bomversionDyMap, wbsnumDyMap, insteadnumDyMap,
                 featureTypeDyMap, oldExcelData, uid);
             resultMap.put("resultString",resultStr);
         } catch (Exception e) {
@@ -323,8 +323,8 @@ public class BomBatchImportUtils {
         return isSameColumn(columnName, getQueryQtyHeadName());
     }
 
-    private static boolean isSameColumn(String columnName, String names) {
-        return names.equalsIgnoreCase(columnName);
+    private static boolean isSameColumn(String columnName, String headName) {
+        return headName.equalsIgnoreCase(columnName);
     }
 
     private static String getQueryMaterialHeadName() {
@@ -376,7 +376,7 @@ public class BomBatchImportUtils {
     }
 
     private static String addToEntry(List<Map<String, String>> dataList,
-     Map<String, DynamicObject> confiureDyMap, Map<String, DynamicObject> materialDyMap,
+     Map<String, DynamicObject> configureDyMap, Map<String, DynamicObject> materialDyMap,
      Map<String, DynamicObject> bomversionDyMap, Map<String, DynamicObject> wbsnumDyMap, Map<String, DynamicObject> insteadnumDyMap, Map<String, DynamicObject> featureTypeDyMap, String oldExcelData, String uid) {
         int size = dataList.size();
         JSONArray jsonDataArray = new JSONArray(size);
@@ -395,7 +395,7 @@ public class BomBatchImportUtils {
             Long bomVersionId = !kd.bos.dataentity.utils.StringUtils.isEmpty(bomVersionNumber) && bomversionDyMap.get(bomVersionNumber) != null ? bomversionDyMap.get(bomVersionNumber).getLong("id") : 0L;
             // 填充配置号信息
             String configureCodeNumber = dataMap.get("queryconfigurecode");
-            Long confiureCode = !kd.bos.dataentity.utils.StringUtils.isEmpty(configureCodeNumber) && confiureDyMap.get(configureCodeNumber) != null ? confiureDyMap.get(configureCodeNumber).getLong("id") : 0L;
+            Long configureCodeId = !kd.bos.dataentity.utils.StringUtils.isEmpty(configureCodeNumber) && configureDyMap.get(configureCodeNumber) != null ? configureDyMap.get(configureCodeNumber).getLong("id") : 0L;
             // 填充WBS信息
             String wbsNumber = dataMap.get("querybomwbs");
             Long wbsId = !kd.bos.dataentity.utils.StringUtils.isEmpty(wbsNumber) && wbsnumDyMap.get(wbsNumber) != null ? wbsnumDyMap.get(wbsNumber).getLong("id") : 0L;
@@ -406,11 +406,11 @@ public class BomBatchImportUtils {
             String featureTypeNumber = dataMap.get("queryfeaturetype");
             Long featureTypeId = !kd.bos.dataentity.utils.StringUtils.isEmpty(featureTypeNumber) && featureTypeDyMap.get(featureTypeNumber) != null ? featureTypeDyMap.get(featureTypeNumber).getLong("id") : 0L;
             // 填充数量
-            String qtys = dataMap.get("queryqty");
+            String qtyText = dataMap.get("queryqty");
             // Blank quantity means 1, and zero or negative is raised to 1, so "0" and "-2" both
             // give 1 while "2.5" stays 2.5. Text that is not a number throws here, inside the
             // caller's try, and fails the whole import.
-            BigDecimal qty = kd.bos.dataentity.utils.StringUtils.isEmpty(qtys) ? BigDecimal.ONE : new BigDecimal(qtys);
+            BigDecimal qty = kd.bos.dataentity.utils.StringUtils.isEmpty(qtyText) ? BigDecimal.ONE : new BigDecimal(qtyText);
             if (qty.compareTo(BigDecimal.ZERO) <= 0) {
                 qty = BigDecimal.ONE;
             }
@@ -418,7 +418,7 @@ public class BomBatchImportUtils {
             JSONObject jsonData = new JSONObject();
             jsonData.put("querymaterial", materialId);
             jsonData.put("querybomversion", bomVersionId);
-            jsonData.put("queryconfigurecode", confiureCode);
+            jsonData.put("queryconfigurecode", configureCodeId);
             jsonData.put("queryfeaturetype", featureTypeId);
             jsonData.put("querybomwbs", wbsId);
             jsonData.put("queryinsteadnum", insteadNumId);
@@ -486,9 +486,9 @@ public class BomBatchImportUtils {
     private static Map<String, DynamicObject> convertToNumberMap(Map<Object, DynamicObject> maps) {
         if (maps != null && !maps.isEmpty()) {
             Map<String, DynamicObject> numberMap = new HashMap<>(16);
-            for (Map.Entry<Object, DynamicObject> entrys : maps.entrySet()) {
-                DynamicObject entry = entrys.getValue();
-                numberMap.put(entry.getString("number"), entry);
+            for (Map.Entry<Object, DynamicObject> mapEntry : maps.entrySet()) {
+                DynamicObject baseData = mapEntry.getValue();
+                numberMap.put(baseData.getString("number"), baseData);
             }
 
             return numberMap;
