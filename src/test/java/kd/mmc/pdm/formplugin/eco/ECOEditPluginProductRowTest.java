@@ -24,7 +24,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.Store;
 
-/** ECO bill jobs 13-16: a new ECO from a BOM, product rows, pick lists and edits of product-row fields. */
+/** ECO bill: a new ECO from a BOM, product rows, pick lists and edits of product-row fields. */
 class ECOEditPluginProductRowTest {
 
     private static final String DATA = "{'bos_org': [{'id': 1, 'number': 'O1'}], 'bd_measureunit': [{'id': 10}],"

@@ -17,7 +17,7 @@ import kd.bos.form.FormRuntime;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.orm.Store;
 
-/** ECO bill: switching product rows, pick list filters, saving the ECO records and the close check (jobs 17-20). */
+/** ECO bill: switching product rows, pick list filters, saving the ECO records and the close check. */
 class ECOEditPluginSaveCloseTest {
 
     /** A BOM change bill 500 (row 0 with stored ECO 700, row 1 without) and a route change bill 600. */
