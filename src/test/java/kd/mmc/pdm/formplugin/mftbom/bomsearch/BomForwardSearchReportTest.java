@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.ReportColumn;
@@ -85,9 +84,9 @@ class BomForwardSearchReportTest {
         List<String[]> out = new ArrayList<>();
         for (TreeNode node : ReportRunner.tree(new BomFowordSearchReportTreePlugin(), param(filter), null)) {
             String s = node.toString();
-            int id = s.indexOf(" id=");
-            int parent = s.indexOf(" parent=");
-            out.add(new String[] {s.substring(0, id), s.substring(id + 4, parent), s.substring(parent + 8)});
+            int idAt = s.indexOf(" id=");
+            int parentAt = s.indexOf(" parent=");
+            out.add(new String[] {s.substring(0, idAt), s.substring(idAt + 4, parentAt), s.substring(parentAt + 8)});
         }
         return out;
     }
@@ -95,7 +94,7 @@ class BomForwardSearchReportTest {
     /** List rows as "component:commonused". */
     private static List<String> list(BOMForwardSearchReportPlugin plugin, ReportQueryParam param, String node) {
         List<String> out = new ArrayList<>();
-        for (Row row : (DataSet) ReportRunner.list(plugin, param, node)) {
+        for (Row row : ReportRunner.list(plugin, param, node)) {
             out.add(row.get("entrymaterialId") + ":" + ((BigDecimal) row.get("commonused")).stripTrailingZeros().toPlainString());
         }
         return out;
