@@ -16,7 +16,7 @@ public class FilterUtil {
     public static List<QFilter> buildBaseDataPropertyQFilters(IDataModel model, String entityId, BasedataProp prop,
         String appId, String permItemId) {
         List<QFilter> filters = new ArrayList<>();
-        DynamicObject head = (DynamicObject) model.getDataEntity();
+        DynamicObject head = model.getDataEntity();
         if (head.containsProperty("org") && head.getLong("org") != 0L) {
             filters.add(BaseDataServiceHelper.getBaseDataFilter(entityId, head.getLong("org")));
         }
