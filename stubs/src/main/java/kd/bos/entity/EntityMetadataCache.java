@@ -1,5 +1,5 @@
 // Stand-in of the platform's metadata cache: entity types built from the schema files
-// "/schema/<entityId>.json" on the class path (format: dev SCHEMA.md).
+// "/schema/<entityId>.json" on the class path (format: README.md, Layout).
 package kd.bos.entity;
 
 import java.io.IOException;
