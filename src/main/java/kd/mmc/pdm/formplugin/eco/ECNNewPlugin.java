@@ -25,7 +25,6 @@ public class ECNNewPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         String opr = e.getOperateKey();
-        e.getOperationResult();
         if (opr.equalsIgnoreCase("audit")) {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             if (formShowParameter instanceof ListShowParameter) {
