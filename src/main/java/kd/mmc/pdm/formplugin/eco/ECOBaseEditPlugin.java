@@ -1184,10 +1184,10 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
             : MMCUtils.getDynamicObjectDynamicObjectData(pentrybom, "wbs");
         DynamicObject material =
             MMCUtils.getDynamicObjectDynamicObjectData(entryDO, PROP_PROENTRYMATERIAL);
-        DynamicObject masterialDO =
+        DynamicObject materialDO =
             MMCUtils.getDynamicObjectDynamicObjectData(entryDO, PROP_PROENTRYMATERIALID);
-        DynamicObject baseunitDO = (masterialDO == null) ? null
-            : MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
+        DynamicObject baseunitDO = (materialDO == null) ? null
+            : MMCUtils.getDynamicObjectDynamicObjectData(materialDO, "baseunit");
         DynamicObject version = MMCUtils.getDynamicObjectDynamicObjectData(pentrybom, "version");
         DynamicObject configuredcode =
             MMCUtils.getDynamicObjectDynamicObjectData(pentrybom, "configuredcode");
@@ -1222,7 +1222,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
         
         ecobom.set(PROP_NUMBER, bomnumber);
         ecobom.set("material", material);
-        ecobom.set("materialid", masterialDO);
+        ecobom.set("materialid", materialDO);
         ecobom.set(PROP_CREATEORG, createorg);
         ecobom.set(PROP_TYPE, type);
         ecobom.set("version", version);
@@ -1278,10 +1278,10 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
             ? MMCUtils.getDynamicObjectStringData(entryDO, PROP_PENTRYROUTENAME)
             : MMCUtils.getDynamicObjectStringData(pentryRoute, "name");
             
-        DynamicObject masterialDO =
+        DynamicObject materialDO =
             MMCUtils.getDynamicObjectDynamicObjectData(entryDO, PROP_PROENTRYMATERIALID);
-        DynamicObject baseunitDO = (masterialDO == null) ? null
-            : MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
+        DynamicObject baseunitDO = (materialDO == null) ? null
+            : MMCUtils.getDynamicObjectDynamicObjectData(materialDO, "baseunit");
         DynamicObject org = (DynamicObject)this.getModel().getValue(PROP_ORG);
         DynamicObject createorg =
             MMCUtils.getDynamicObjectDynamicObjectData(pentryRoute, PROP_CREATEORG);
@@ -1324,7 +1324,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn
                 : pentryRoute.getDynamicObject("routeversion"));
         // 类型处理
         ecoRoute.set("processtype", (pentryRoute == null) ? "A" : pentryRoute.get("processtype"));
-        ecoRoute.set("material", masterialDO);
+        ecoRoute.set("material", materialDO);
         ecoRoute.set("ismainprocess", (pentryRoute == null) ? Boolean.TRUE : pentryRoute.getBoolean("ismainprocess"));// 是否主工艺路线
         ecoRoute.set("routereplace", (pentryRoute == null) ? null : pentryRoute.getDynamicObject("routereplace"));
         ecoRoute.set("materialgroup", (pentryRoute == null) ? null : pentryRoute.getDynamicObject("materialgroup"));

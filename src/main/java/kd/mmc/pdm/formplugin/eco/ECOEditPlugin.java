@@ -779,18 +779,18 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         final Object materialObject = material == null ? null : material.getPkValue();
 
         // Keys that are not Long count as 0.
-        final Long materailid = materialObject == null ? 0L
+        final Long materialId = materialObject == null ? 0L
                 : (materialObject instanceof Long ? (Long) materialObject : 0L);
         // 产品-物料
 
-        final DynamicObject masterialDO =
+        final DynamicObject materialDO =
                 MMCUtils.getDynamicObjectDynamicObjectData(entryDO, "proentrymaterialid");
 
         // 产品物料-标识-长整型
-        final Long materailmasterid = (Long) masterialDO.getPkValue();
+        final Long materialMasterId = (Long) materialDO.getPkValue();
 
         final DynamicObject baseunitDO =
-                MMCUtils.getDynamicObjectDynamicObjectData(masterialDO, "baseunit");
+                MMCUtils.getDynamicObjectDynamicObjectData(materialDO, "baseunit");
 
         final String pageid = fv.getPageCache().get("mmc_eco_entryinfo");
 
@@ -818,9 +818,9 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             // 编码number
             efv.getModel().setValue("number", bomnumber);
             // 产品material
-            efv.getModel().setValue("material", materailid);
+            efv.getModel().setValue("material", materialId);
             // 产品materialid
-            efv.getModel().setValue("materialid", materailmasterid);
+            efv.getModel().setValue("materialid", materialMasterId);
             // 基准版本version
             efv.getModel().setValue("version", versionid);
             // 选配标识
@@ -867,7 +867,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
             efv.getModel()
                     .setValue(
                             "material",
-                            materailmasterid);
+                            materialMasterId);
             // 单位
             efv.getModel().setValue("unit", baseunitDO.getPkValue());
             // 辅助属性
@@ -2026,41 +2026,41 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         DynamicObject material =
                 MMCUtils.getDynamicObjectDynamicObjectData(newBom, "material");
         // BOM->产品
-        DynamicObject masterialDO =
+        DynamicObject materialDO =
                 MMCUtils.getDynamicObjectDynamicObjectData(newBom, "materialid");
 
         final DynamicObject org = MMCUtils.getDynamicObjectDynamicObjectData(newBom, "createorg");
 
         final Object materialObject = material == null ? null : material.getPkValue();
         // 材料物料ID
-        Long materailid =
+        Long materialId =
                 materialObject == null ? 0L
                         : materialObject instanceof Long ? (Long) materialObject : 0L;
 
         // 产品型号ID
         Long materialMasterid =
-                masterialDO == null ? 0L : masterialDO.getLong("id");
+                materialDO == null ? 0L : materialDO.getLong("id");
 
         // Falls back to the master recorded on the PL number when the BOM has none; 0 when neither
         // exists.
-        if (masterialDO == null) {
+        if (materialDO == null) {
             if (material == null) {
-                masterialDO = null;
+                materialDO = null;
             } else {
-                masterialDO = MMCUtils
+                materialDO = MMCUtils
                         .getDynamicObjectDynamicObjectData(material, "masterid");
             }
 
-            materialMasterid = masterialDO == null ? 0L : masterialDO.getLong("id");
+            materialMasterid = materialDO == null ? 0L : materialDO.getLong("id");
         }
         // If the PL number is missing or its id is 0, it is looked up from the master in the BOM's
         // creating organisation.
-        if (material == null || materailid.equals(0L)) {
+        if (material == null || materialId.equals(0L)) {
             // 如果材料物料为空或材料物料ID为0，则根据产品型号ID查找材料物料
             material = MaterialMftQueryHelper.getDataCacheByMaterialID(materialMasterid,
                     org.getLong("id"), null);
             if (material != null) {
-                materailid = material.getLong("id");
+                materialId = material.getLong("id");
             }
         }
         // bom number
@@ -2108,7 +2108,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         // 参考BOM-》产品P/N
         dm.setValue("bomtype", newBom.getDynamicObject("type"), newIndex);
         dm.setValue("pentrybom", newBom, newIndex);
-        dm.setValue("proentrymaterial", materailid, newIndex);
+        dm.setValue("proentrymaterial", materialId, newIndex);
         dm.setValue("proentrymaterialid", materialMasterid, newIndex);
         dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
         dm.setValue("pentryoldversion", versionid, newIndex);
@@ -2122,7 +2122,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         // 编码number
         efv.getModel().setValue("number", bomnumber);
         // pl号
-        efv.getModel().setValue("material", materailid);
+        efv.getModel().setValue("material", materialId);
         // 产品
         efv.getModel().setValue("materialid", materialMasterid);
         // 基准版本
@@ -2151,14 +2151,14 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         int seq = newIndex + 1;
         DynamicObject newRoute = (DynamicObject) tempvalue;
 
-        DynamicObject masterialDO =
+        DynamicObject materialDO =
                 MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "material");
 
         final DynamicObject org =
                 MMCUtils.getDynamicObjectDynamicObjectData(newRoute, "createorg");
 
         final DynamicObject material = MaterialMftQueryHelper.getDataCacheByMaterialID(
-                getDynamicObjectId(masterialDO), org.getLong("id"), null);
+                getDynamicObjectId(materialDO), org.getLong("id"), null);
 
         // 工艺路线編码
         final String routnumber = MMCUtils.getDynamicObjectStringData(newRoute, "number");
@@ -2209,7 +2209,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         dm.setValue("proentrymaterial", getDynamicObjectId(material),
                 newIndex);
         // 产品-》产品
-        dm.setValue("proentrymaterialid", getDynamicObjectId(masterialDO),
+        dm.setValue("proentrymaterialid", getDynamicObjectId(materialDO),
                 newIndex);
         // 辅助属性
         dm.setValue("bomauxproperty", auxpropertyPK, newIndex);
@@ -2241,7 +2241,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         efModel.setValue("name", routname);
         // 产品material
         efModel.setValue("material",
-                getDynamicObjectId(masterialDO));
+                getDynamicObjectId(materialDO));
         // 基准版本routeversion
         efModel.setValue("routeversion", versionid);
         // 主工艺
@@ -2609,22 +2609,22 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         int index = evt.getRow();
         final String status = MMCUtils.getDataModelStringData(dm, "billstatus");
         int lastindex = -1;
-        String lastindxChangeType = "";
+        String lastIndexChangeType = "";
         if (StringUtils.isNotEmpty(pc.get("lastindex"))) {
             lastindex = Integer.parseInt(pc.get("lastindex"));
-            lastindxChangeType = pc.get("lastindexchangetype");
+            lastIndexChangeType = pc.get("lastindexchangetype");
         }
 
         // 单击行大于等于0
         if (index >= 0) {
             String changeType = this.getChangeType();
             // Clicking the row already shown, under the same change type, does nothing.
-            if (index == lastindex && lastindxChangeType.equals(changeType)) {
+            if (index == lastindex && lastIndexChangeType.equals(changeType)) {
                 return;
             }
             // The previous row's child edits are written to the page cache before lastindex moves
             // to the new row.
-            this.setCacheBomEntry(lastindex, status, lastindxChangeType);
+            this.setCacheBomEntry(lastindex, status, lastIndexChangeType);
             pc.put("lastindex", String.valueOf(index));
             pc.put("lastindexchangetype", changeType);
 
@@ -2681,11 +2681,11 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
         }
     }
 
-    private void setCacheBomEntry(int lastindex, String status, String lastindxChangeType) {
+    private void setCacheBomEntry(int lastindex, String status, String lastIndexChangeType) {
         // Only drafts, and only when the change type is the same as when that row was shown,
         // because the child page's entity follows the change type.
         if (lastindex >= 0 && "A".equals(status)) {
-            if (!lastindxChangeType.equals(this.getChangeType())) {
+            if (!lastIndexChangeType.equals(this.getChangeType())) {
                 return;
             }
             final IPageCache pc = this.getView().getPageCache();
@@ -3654,7 +3654,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                 dm.getEntryEntity("pentry");
         Set<Long> ecoBomIdSet = new HashSet<Long>(16);
         Set<Long> ecoRouteIdSet = new HashSet<Long>(16);
-        Set<Long> newVsersionIdSet = new HashSet<Long>(16);
+        Set<Long> newVersionIdSet = new HashSet<Long>(16);
         int size = pentry == null ? 0 : pentry.size();
         String ecoBillNo = dm.getValue("billno").toString();
         for (int i = 0; i < size; i++) {
@@ -3677,13 +3677,13 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                 DynamicObject newVersion = entry
                         .getDynamicObject("pentrynewversion");
                 if (newVersion != null) {
-                    newVsersionIdSet.add((Long) newVersion.getPkValue());
+                    newVersionIdSet.add((Long) newVersion.getPkValue());
                 }
 
                 DynamicObject newRtVersion = entry
                         .getDynamicObject("pentrynewrtversion");
                 if (newRtVersion != null) {
-                    newVsersionIdSet.add((Long) newRtVersion.getPkValue());
+                    newVersionIdSet.add((Long) newRtVersion.getPkValue());
                 }
             }
 
@@ -3718,8 +3718,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin
                 }
             }
             // 删除当前单据生成的新版本
-            if (!newVsersionIdSet.isEmpty()) {
-                QFilter qfilter = new QFilter("id", "in", newVsersionIdSet);
+            if (!newVersionIdSet.isEmpty()) {
+                QFilter qfilter = new QFilter("id", "in", newVersionIdSet);
                 qfilter.and(new QFilter("ecnbillno", "=",
                         ecoBillNo));
                 DeleteServiceHelper.delete("bd_bomversion_new", new QFilter[]{qfilter});
