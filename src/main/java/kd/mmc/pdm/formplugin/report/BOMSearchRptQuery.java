@@ -659,30 +659,30 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 			joinDataSet.select(field3);
 
-			List<String> delFeildList = BOMCompareFieldSetBusiness.getDelField();
+			List<String> delFieldList = BOMCompareFieldSetBusiness.getDelField();
 
-			if(!delFeildList.contains("entrymaterialId")) {
+			if(!delFieldList.contains("entrymaterialId")) {
 				joinDataSet.on("entrymaterialId", "entrymaterialId1");
 			}
-			if(!delFeildList.contains("entryversion")) {
+			if(!delFieldList.contains("entryversion")) {
 				joinDataSet.on("entryversion", "entryversion1");
 			}
-			if(!delFeildList.contains("entrymaterialattr")) {
+			if(!delFieldList.contains("entrymaterialattr")) {
 				joinDataSet.on("entrymaterialattr", "entrymaterialattr1");
 			}
-			if(!delFeildList.contains("entryauxproperty")) {
+			if(!delFieldList.contains("entryauxproperty")) {
 				joinDataSet.on("entryauxproperty", "entryauxproperty1");
 			}
-			if(!delFeildList.contains("entryqtytype")) {
+			if(!delFieldList.contains("entryqtytype")) {
 			joinDataSet.on("entryqtytype", "entryqtytype1");
 			}
-			if(!delFeildList.contains("entryunit")) {
+			if(!delFieldList.contains("entryunit")) {
 				joinDataSet.on("entryunit", "entryunit1");
 			}
-			if(!delFeildList.contains("entryisreplace")) {
+			if(!delFieldList.contains("entryisreplace")) {
 				joinDataSet.on("entryisreplace", "entryisreplace1");
 			}
-			if(!delFeildList.contains("featuretype")) {
+			if(!delFieldList.contains("featuretype")) {
 				joinDataSet.on("featuretype", "featuretype1");
 			}
 			
@@ -695,28 +695,28 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			List<String> fieldList1 = BOMCompareFieldSetBusiness.getSelectField("1",showtype);
 			field4 = fieldList1.toArray(new String[fieldList1.size()]);
 			joinDataSet.select(field4);
-			if(!delFeildList.contains("entrymaterialId")) {
+			if(!delFieldList.contains("entrymaterialId")) {
 				joinDataSet.on("entrymaterialid1", "entrymaterialid");
 			}
-			if(!delFeildList.contains("entryversion")) {
+			if(!delFieldList.contains("entryversion")) {
 				joinDataSet.on("entryversion1", "entryversion");
 			}
-			if(!delFeildList.contains("entrymaterialattr")) {
+			if(!delFieldList.contains("entrymaterialattr")) {
 			joinDataSet.on("entrymaterialattr1", "entrymaterialattr");
 			}
-			if(!delFeildList.contains("entryauxproperty")) {
+			if(!delFieldList.contains("entryauxproperty")) {
 			joinDataSet.on("entryauxproperty1", "entryauxproperty");
 			}
-			if(!delFeildList.contains("entryqtytype")) {
+			if(!delFieldList.contains("entryqtytype")) {
 				joinDataSet.on("entryqtytype1", "entryqtytype");
 			}
-			if(!delFeildList.contains("entryunit")) {
+			if(!delFieldList.contains("entryunit")) {
 				joinDataSet.on("entryunit1", "entryunit");
 			}
-			if(!delFeildList.contains("entryisreplace")) {
+			if(!delFieldList.contains("entryisreplace")) {
 				joinDataSet.on("entryisreplace1", "entryisreplace");
 			}
-			if(!delFeildList.contains("featuretype")) {
+			if(!delFieldList.contains("featuretype")) {
 				joinDataSet.on("featuretype1", "featuretype");
 			}			
 
@@ -1189,9 +1189,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 				}
 				
 				mids.add(entryMatId);
-				Long entryVserion = tmpRow.getLong("entryversion" + no);
-				if(entryVserion != null && !entryVserion.equals(0L)) {
-					bomVersionIds.add(entryVserion);
+				Long entryVersion = tmpRow.getLong("entryversion" + no);
+				if(entryVersion != null && !entryVersion.equals(0L)) {
+					bomVersionIds.add(entryVersion);
 				}
 			}
 
@@ -1472,8 +1472,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 				Object[] objArray = new Object[map.size()];
 				for (int k = 0; k < names.length; k++) {
-					String fiedName = names[k];
-					Object value = map.get(fiedName);
+					String fieldName = names[k];
+					Object value = map.get(fieldName);
 					objArray[k] = value;
 				}
 				builder.append(objArray);
@@ -1568,7 +1568,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 			Set<Long> replacenoSet = new HashSet<Long>(16);
 			Set<String> replacegroupnoSet = new HashSet<String>(16);
-			Set<Long> bomVserionIdSet = new HashSet<Long>(16);
+			Set<Long> bomVersionIdSet = new HashSet<Long>(16);
 			
 			Set<Long> bomTypeIdSet = new HashSet<Long>(16);
 			Set<Long> expandConfigBomTypeIdSet = BOMExpandConfigBusiness.getBomType(BOMSearchRptQuery.this.expandConfigMap);
@@ -1659,7 +1659,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 					
 					wbsIdSet.add((long)childMap.get("wbs"+no));
 					
-					bomVserionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
+					bomVersionIdSet.add(BOMExpandConfigBusiness.getLongValue(childMap.get("bomVer"+no)));
 
 				} 
 			}
@@ -1711,8 +1711,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 					BOMSearchRptQuery.this.lastDataSetList.add(this.row);
 					return null;
 				}
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || (bomVserionIdSize == 1 && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || (bomVersionIdSize == 1 && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, BOMSearchRptQuery.this.no);
 				}	
 			} else {
@@ -1720,8 +1720,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 					BOMSearchRptQuery.this.lastDataSetList.add(this.row);
 					return null;
 				}				
-				int bomVserionIdSize = bomVserionIdSet.size();
-				if(bomVserionIdSize > 1 || ((bomVserionIdSize == 1) && !bomVserionIdSet.contains(verId))) {
+				int bomVersionIdSize = bomVersionIdSet.size();
+				if(bomVersionIdSize > 1 || ((bomVersionIdSize == 1) && !bomVersionIdSet.contains(verId))) {
 					retChildList = BOMVersionFilterBusiness.versionFilter(retChildList, verId, searchDate, BOMSearchRptQuery.this.no);
 				}	
 			}
@@ -1775,8 +1775,8 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		for(int i = 0;i < list.size();i++) {
 			DynamicObject bomObj = list.get(i);
 			BigDecimal startqty = bomObj.getBigDecimal("qtyentrybatchstartqty");
-			BigDecimal endtqty = bomObj.getBigDecimal("qtyentrybatchendqty");
-			if(startqty.compareTo(parentCommonused) <= 0 && endtqty.compareTo(parentCommonused) > 0) {
+			BigDecimal endQty = bomObj.getBigDecimal("qtyentrybatchendqty");
+			if(startqty.compareTo(parentCommonused) <= 0 && endQty.compareTo(parentCommonused) > 0) {
 				bomQtyObj = bomObj;
 				break;
 			}
@@ -1926,12 +1926,12 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 
 			QFilter filter = new QFilter("id", "=", row.getLong("materialInfo" + no));
 
-			DataSet materialMtfDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_materialmftinfo",
+			DataSet materialMftDataSet = QueryServiceHelper.queryDataSet("BomFowordSearchReportTreePlugin", "bd_materialmftinfo",
 					"id,masterid.number number,masterid.name name,masterid.modelnum modelnum", new QFilter[] { filter }, null);
 
-			if (materialMtfDataSet.hasNext()) {
+			if (materialMftDataSet.hasNext()) {
 
-				Row tmpRow = materialMtfDataSet.next();
+				Row tmpRow = materialMftDataSet.next();
 				String number = tmpRow.getString("number");
 				throw new KDBizException(
 						String.format(ResManager.loadKDString("目标在节点“%s”处出现死循环。", "BOMSearchRptQuery_2", "mmc-pdm-formplugin", new Object[0]), number));
@@ -2025,26 +2025,26 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	public String getShowTogeterItems() {
 
 		StringBuilder sb = new StringBuilder();
-		List<String> deFieldList = BOMCompareFieldSetBusiness.getDelField();
-		if(!deFieldList.contains("entrymaterialId")) {
+		List<String> delFieldList = BOMCompareFieldSetBusiness.getDelField();
+		if(!delFieldList.contains("entrymaterialId")) {
 			sb.append("entrymaterialId").append(no);	
 		}
-		if(!deFieldList.contains("entrymaterialattr")) {
+		if(!delFieldList.contains("entrymaterialattr")) {
 			sb.append(",entrymaterialattr").append(no);
 		}
-		if(!deFieldList.contains("entryversion")) {
+		if(!delFieldList.contains("entryversion")) {
 			sb.append(",entryversion").append(no);
 		}
-		if(!deFieldList.contains("entryunit")) {
+		if(!delFieldList.contains("entryunit")) {
 			sb.append(",entryunit").append(no);
 		}
-		if(!deFieldList.contains("entryqtytype")) {
+		if(!delFieldList.contains("entryqtytype")) {
 			sb.append(",entryqtytype").append(no);
 		}
-		if(!deFieldList.contains("entryauxproperty")) {
+		if(!delFieldList.contains("entryauxproperty")) {
 			sb.append(",entryauxproperty").append(no);	
 		}
-		if(!deFieldList.contains("entryisreplace")) {
+		if(!delFieldList.contains("entryisreplace")) {
 			sb.append(",entryisreplace").append(no);	
 		}
 		sb.append(",featuretype").append(no);
@@ -2065,40 +2065,40 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		if (isFirst == false) {
 			count = demandCount1;
 		}
-		String flag = "";
+		String suffix = "";
 		if(isFirst == false) {
-			flag = "1";
+			suffix = "1";
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append(" concat(entry.seq,'') as bomlevel").append(flag);
-		sb.append(",entry.entrymaterialid as entrymaterialId").append(flag);
-		sb.append(",entry.entrymaterialattr as entrymaterialattr").append(flag);
-		sb.append(",entry.entryversion.id as entryversion").append(flag);
-		sb.append(",entry.entryunit.id as entryunit").append(flag);
+		sb.append(" concat(entry.seq,'') as bomlevel").append(suffix);
+		sb.append(",entry.entrymaterialid as entrymaterialId").append(suffix);
+		sb.append(",entry.entrymaterialattr as entrymaterialattr").append(suffix);
+		sb.append(",entry.entryversion.id as entryversion").append(suffix);
+		sb.append(",entry.entryunit.id as entryunit").append(suffix);
 		sb.append(",");
 		sb.append(count);
-		sb.append("*entry.entryqtynumerator / entry.entryqtydenominator as commonused").append(flag);
-		sb.append(",entry.entryqtynumerator as entryqtynumerator").append(flag);
-		sb.append(",entry.entryqtydenominator as entryqtydenominator").append(flag);
-		sb.append(",entry.entryqtytype as entryqtytype").append(flag);
-		sb.append(",entry.entryauxproperty entryauxproperty").append(flag);
-		sb.append(",entry.entryvaliddate as entryvaliddate").append(flag);
-		sb.append(",entry.entryinvaliddate as entryinvaliddate").append(flag);
-		sb.append(",entry.id entry_Id").append(flag);
-		sb.append(",entry.entrytype entrytype").append(flag);
-		sb.append(",entry.featuretype featuretype").append(flag);
-		sb.append(",materialid productMaterialId").append(flag);
+		sb.append("*entry.entryqtynumerator / entry.entryqtydenominator as commonused").append(suffix);
+		sb.append(",entry.entryqtynumerator as entryqtynumerator").append(suffix);
+		sb.append(",entry.entryqtydenominator as entryqtydenominator").append(suffix);
+		sb.append(",entry.entryqtytype as entryqtytype").append(suffix);
+		sb.append(",entry.entryauxproperty entryauxproperty").append(suffix);
+		sb.append(",entry.entryvaliddate as entryvaliddate").append(suffix);
+		sb.append(",entry.entryinvaliddate as entryinvaliddate").append(suffix);
+		sb.append(",entry.id entry_Id").append(suffix);
+		sb.append(",entry.entrytype entrytype").append(suffix);
+		sb.append(",entry.featuretype featuretype").append(suffix);
+		sb.append(",materialid productMaterialId").append(suffix);
 		
-		sb.append(",type type").append(flag);
-		sb.append(",version bomVer").append(flag);
-		sb.append(",replaceno replaceno").append(flag);
-		sb.append(",wbs wbs").append(flag);
-		sb.append(",entry.entryisreplace as entryisreplace").append(flag);
-		sb.append(",entry.entryreplaceplan as entryreplaceplan").append(flag);
-        sb.append(",entry.entryisreplaceplanmm as entryisreplaceplanmm").append(flag);
-		sb.append(",entry.entryreplacegroup as entryreplacegroup").append(flag);
-		sb.append(",entry.reppriority as reppriority").append(flag);
-		sb.append(",1.0 convertrate").append(flag);
+		sb.append(",type type").append(suffix);
+		sb.append(",version bomVer").append(suffix);
+		sb.append(",replaceno replaceno").append(suffix);
+		sb.append(",wbs wbs").append(suffix);
+		sb.append(",entry.entryisreplace as entryisreplace").append(suffix);
+		sb.append(",entry.entryreplaceplan as entryreplaceplan").append(suffix);
+        sb.append(",entry.entryisreplaceplanmm as entryisreplaceplanmm").append(suffix);
+		sb.append(",entry.entryreplacegroup as entryreplacegroup").append(suffix);
+		sb.append(",entry.reppriority as reppriority").append(suffix);
+		sb.append(",1.0 convertrate").append(suffix);
 
 		return sb.toString();
 	}
@@ -2110,7 +2110,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	@Override
 	public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
 
-		List<String> delFeildList = BOMCompareFieldSetBusiness.getDelField();
+		List<String> delFieldList = BOMCompareFieldSetBusiness.getDelField();
 
 		List<AbstractReportColumn> removeCol = new ArrayList<>(32);
 		for (int i = 0; i < columns.size(); i++) {
@@ -2148,7 +2148,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 				childColumns.removeAll(childRemoveCol);
 			}
 			
-			if(delFeildList.contains(dataIndex)) {
+			if(delFieldList.contains(dataIndex)) {
 				removeCol.add(reportCol);
 			}
 		}
@@ -2238,7 +2238,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 	 * entrymaterialId, unit and convertrate set to that material's.
 	 */
 	private List<Map<String, Object>> createFeatureTypeEntry(List<Map<String, Object>> dataMapList, Map<Long, Set<Long>> proSchemeMap,Map<Long, Map<String, Object>> matMap,Set<Long> unitSet) {
-		List<Map<String, Object>> retLiist = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
+		List<Map<String, Object>> retList = Collections.synchronizedList(new ArrayList<Map<String, Object>>(100));
 		if(dataMapList == null || dataMapList.isEmpty() || proSchemeMap == null) {
 			return dataMapList;
 		}
@@ -2258,13 +2258,13 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			long entryunit = dataMap.get("entryunit" + no)==null ? 0L : Long.parseLong(dataMap.get("entryunit" + no).toString());
 			BigDecimal convertrate = (BigDecimal) dataMap.get("convertrate" + no);
 			if(!"B".equals(entryType)) {
-				retLiist.add(dataMap);
+				retList.add(dataMap);
 			} else {		
 				long featureTypeId = featureTypeObj == null ? 0L : Long.parseLong(featureTypeObj.toString());
 				if(!("B".equals(entryType) && featureTypeId == 0L)) {
 					Set<Long> matSet = proSchemeMap.get(featureTypeId);
 					if(matSet == null) {
-						retLiist.add(dataMap);
+						retList.add(dataMap);
 						continue;
 					}		
 					int matSize = matSet.size();
@@ -2298,12 +2298,12 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 						newMap.put("entrymaterialId"+this.no, entryMatId);	
 						newMap.put("convertrate"+this.no, newConvertrate);
 						newMap.put("entryunit"+this.no, baseUnit);
-						retLiist.add(newMap);
+						retList.add(newMap);
 					}
 				}	
 			}
 		}
-		return retLiist;
+		return retList;
 	}
 	
 	/**
